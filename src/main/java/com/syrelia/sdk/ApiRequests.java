@@ -1,8 +1,8 @@
 package com.syrelia.sdk;
 
-import net.http.client.NetworkFactory;
-import net.http.client.HttpMethod;
-import net.http.client.rest.HttpRequest;
+import lib.http.client.NetworkFactory;
+import lib.http.client.HttpMethod;
+import lib.http.client.rest.HttpRequest;
 
 import android.content.Context;
 

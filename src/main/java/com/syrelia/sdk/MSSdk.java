@@ -51,13 +51,13 @@ import com.syrelia.sdk.amazon.SamplePurchasingListener;
 import com.syrelia.sdk.assets.AssetReader;
 import com.syrelia.sdk.response.ResponseHandler;
 import com.syrelia.sdk.response.TypedResponseHandler;
-import com.syrelia.sdk.data.AccountResponse;
-import com.syrelia.sdk.data.InitData;
-import com.syrelia.sdk.data.LoginResponse;
-import com.syrelia.sdk.data.NoticeConfig;
-import com.syrelia.sdk.data.OrderCreateResponse;
-import com.syrelia.sdk.data.OrderInfo;
-import com.syrelia.sdk.data.PayOrderResponse;
+import com.syrelia.sdk.model.AccountResponse;
+import com.syrelia.sdk.model.InitData;
+import com.syrelia.sdk.model.LoginResponse;
+import com.syrelia.sdk.model.NoticeConfig;
+import com.syrelia.sdk.model.OrderCreateResponse;
+import com.syrelia.sdk.model.OrderInfo;
+import com.syrelia.sdk.model.PayOrderResponse;
 import com.syrelia.sdk.fcm.FcmPush;
 import com.syrelia.sdk.floatview.FloatViewHelper;
 import com.syrelia.sdk.floatwindow.FloatViewService;
@@ -72,11 +72,9 @@ import com.syrelia.sdk.utils.AdvertisingIdHelper;
 import com.syrelia.sdk.utils.AppMetaData;
 import com.syrelia.sdk.utils.Crypto;
 import com.syrelia.sdk.utils.DeviceInfo;
-import com.syrelia.sdk.utils.DeviceUtil;
 import com.syrelia.sdk.utils.LocalStore;
 import com.syrelia.sdk.utils.Logger;
 import com.syrelia.sdk.utils.PackageInfoUtils;
-import com.syrelia.sdk.utils.ResUtil;
 import com.syrelia.sdk.view.CustomDialog;
 import com.syrelia.sdk.view.MSActivity;
 import com.syrelia.sdk.view.NoticeView;
@@ -242,11 +240,11 @@ public class MSSdk {
         mContext = context;
         mfContext.productName = productName;
         mfContext.serverName = serverName;
-        mfContext.sessionToken = PackageInfoUtils.getVersionName(context);
+        mfContext.sessionToken = productName;
         listener = callback;
         mProgressDialog = ProgressDialogHelper.create(mContext);
-        SdkConfig.storage = LocalStore.get(context);
-        dialog = CustomDialog.create(mContext);
+        SdkConfig.storage = LocalStore.getInstance(context);
+        dialog = CustomDialog.getInstance(mContext);
         //AmazonSDK
         iapManager = new SampleIapManager((Activity) mContext);
         iapManager.activate();
@@ -267,13 +265,13 @@ public class MSSdk {
         } else {
             floatView = FloatViewHelper.getInstance();
         }
-        ApiRequests.init();
+        ApiRequests.initXtj();
         ConfigInitializer.requestInit(true);
         taskHandler = new TaskHandler(MSSdk.this);
     }
 
     public void AppInit(Context mContext, String finalInitCode) {
-        AdvertisingIdHelper.init(mContext);
+        AdvertisingIdHelper.fetchAdvertisingId(mContext);
         FirebaseApp.initializeApp(mContext);
         FcmPush.getToken(mContext);
         // payEnabled must already be set, for example through setStatistics, for AppsFlyer and
@@ -332,7 +330,7 @@ public class MSSdk {
      * @param listener callback IAutoLoginListener
      */
     public void AutoLogin(final Context context, final IAutoLoginListener listener) {
-        final String token = LocalStore.get(context).getString("token");
+        final String token = LocalStore.getInstance(context).getString("token");
         // Without a stored token no request is made and the caller's onError decides what happens
         // next. Login opens the login screen there.
         if (null != token) {
@@ -343,12 +341,12 @@ public class MSSdk {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        // The old signature is removed and the token added before Crypto.c runs.
+                        // The old signature is removed and the token added before Crypto.sign runs.
                         // The result is then stored back under "signature".
                         Map<String, Object> params = AccountMapper.toMap(account);
                         params.remove("signature");
                         params.put("token", token);
-                        String sign = Crypto.c(params);
+                        String sign = Crypto.sign(params);
                         params.put("signature", sign);
                         mfContext.callback.onSuccess(2, JSON.toJSONString(params));
                     } catch (Exception e) {
@@ -370,7 +368,7 @@ public class MSSdk {
                         Map<String, Object> params = AccountMapper.toMap(account);
                         params.remove("signature");
                         params.put("token", token);
-                        String sign = Crypto.c(params);
+                        String sign = Crypto.sign(params);
                         params.put("signature", sign);
                         // A VPN login still records username and uuid and shows the float. The
                         // game is nonetheless told that login failed and is shown a non-cancelable
@@ -393,16 +391,16 @@ public class MSSdk {
 
     private void showVpnDialog(String second) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        builder.setTitle(ResUtil.getString(mContext, "auth_notice"));
+        builder.setTitle(DeviceInfo.getStringResource(mContext, "auth_notice"));
         builder.setMessage(second);
         builder.setCancelable(false);
-        builder.setPositiveButton(ResUtil.getString(mContext, "service_center"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(DeviceInfo.getStringResource(mContext, "service_center"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openFeedback(mContext);
             }
         });
-        builder.setNegativeButton(ResUtil.getString(mContext, "auth_quit"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(DeviceInfo.getStringResource(mContext, "auth_quit"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Quit code 8 goes out through the quit route. Nothing in this dialog resumes
@@ -427,8 +425,7 @@ public class MSSdk {
 
     public void tryLogin(final Context context) {
         try {
-            Map<String, String> params = DeviceUtil.getDeviceParams(context);
-            ApiRequests.guestLogin(params, new ResponseHandler<LoginResponse>() {
+            ApiRequests.queryDeviceAccount(DeviceInfo.getAndroidId(context), new ResponseHandler<LoginResponse>() {
                 @Override
                 public void onFailed(int code, String message) {
                     LoginFail(code, message);
@@ -439,7 +436,7 @@ public class MSSdk {
                     AccountStore.save(context, response.username, "TRY_LOGIN_PASSWORD");
                     // String concatenation turns a null token into the text "null", which
                     // AutoLogin then treats as a stored token.
-                    LocalStore.get(context).putString("token", "" + response.token);
+                    LocalStore.getInstance(context).putString("token", "" + response.token);
                     if (response.isNew == 1) {
                         NewUserHelper.getInstance().onNewUser(context);
                     }
@@ -476,9 +473,9 @@ public class MSSdk {
             Toast.makeText(context, "Please init first!", Toast.LENGTH_SHORT).show();
             return;
         }
-        // An empty forceUpdateNotice, or auto login switched off, leads to auto login. Only a
+        // An empty notice content, or auto login switched off, leads to auto login. Only a
         // non-empty notice with auto login on shows the update dialog.
-        if (NoticeConfig.forceUpdateNotice.equals("") || !SdkConfig.autoLoginEnabled) {
+        if (NoticeConfig.content.equals("") || !SdkConfig.autoLoginEnabled) {
             AutoLogin(context, new IAutoLoginListener() {
 
                 @Override
@@ -509,7 +506,7 @@ public class MSSdk {
         }
         // With the token gone, the next Login skips the server and goes straight to the login
         // screen.
-        LocalStore.get(context).remove("token");
+        LocalStore.getInstance(context).remove("token");
         hideFloat();
 
         Log.e("TAG", "remove cookie");
@@ -602,7 +599,7 @@ public class MSSdk {
             return;
         }
         SdkConfig.accountType = productName;
-        dialog = CustomDialog.create(context);
+        dialog = CustomDialog.getInstance(context);
         if (dialog.isShowing()) {
             return;
         }
@@ -620,14 +617,14 @@ public class MSSdk {
         // Integer.parseInt throw out of this method.
         if (data != null && !data.verify_mode.equals("on") && !data.verify_version.equals(PackageInfoUtils.getVersionName(context))
                 || data != null && Integer.parseInt(data.min_level) <= productCode && Integer.parseInt(data.min_level) != 0) {
-            ApiRequests.requestPayOrder(new ResponseHandler<PayOrderResponse>() {
+            ApiRequests.fetchNoticeList(new ResponseHandler<PayOrderResponse>() {
                 @Override
                 public void onFailed(int code, String message) {
                 }
 
                 @Override
                 public void onSuccess(PayOrderResponse order) {
-                    String token = LocalStore.get(context).getString("token");
+                    String token = LocalStore.getInstance(context).getString("token");
                     String orderId = order.id;
                     Map<String, String> params = new HashMap<>();
                     params.put("app_id", MSSdk.mfContext.productName);
@@ -638,7 +635,7 @@ public class MSSdk {
                     params.put("token", token);
                     params.put("extInfo", finalExtInfo);
                     params.put("device_type", SdkConfig.deviceType);
-                    String sign = Crypto.a(params);
+                    String sign = Crypto.sign(params);
                     String url = ApiUrls.getPayUrl()
                             + "?app_id=" + MSSdk.mfContext.productName
                             + "&uuid=" + SdkConfig.roleId
@@ -676,11 +673,11 @@ public class MSSdk {
             Toast.makeText(context, "Please login first!", Toast.LENGTH_SHORT).show();
             return;
         }
-        dialog = CustomDialog.create(context);
+        dialog = CustomDialog.getInstance(context);
         if (dialog.isShowing()) {
             return;
         }
-        String token = LocalStore.get(context).getString("token");
+        String token = LocalStore.getInstance(context).getString("token");
         Map<String, String> params = new HashMap<String, String>();
         params.put("app_id", MSSdk.mfContext.productName);
         params.put("uuid", SdkConfig.roleId);
@@ -688,7 +685,7 @@ public class MSSdk {
         params.put("token", token);
         params.put("extInfo", extInfo);
         params.put("device_type", SdkConfig.deviceType);
-        String sign = Crypto.a(params);
+        String sign = Crypto.sign(params);
         String url = ApiUrls.getMolPayUrl()
                 + "?app_id=" + MSSdk.mfContext.productName
                 + "&uuid=" + SdkConfig.roleId
@@ -727,8 +724,8 @@ public class MSSdk {
         // after a resume the first message check runs 60 * 1000 = 60000 ms later.
         taskHandler.removeMessages(RED_POINT_HANDLE_WHAT);
         taskHandler.sendEmptyMessageDelayed(RED_POINT_HANDLE_WHAT, 60 * 1000L);
-        if (BillingManager.getCurrent() != null) {
-            BillingManager.getCurrent().setPurchaseCallback(googlePurchaseListener);
+        if (BillingManager.getInstance() != null) {
+            BillingManager.getInstance().setPurchaseCallback(googlePurchaseListener);
         }
     }
 
@@ -744,8 +741,8 @@ public class MSSdk {
     }
 
     public void ForceUpdate(Context context) {
-        CustomDialog dialog = CustomDialog.create(context);
-        dialog.setContent(new NoticeView(mContext, dialog));
+        CustomDialog dialog = CustomDialog.getInstance(context);
+        dialog.showContent(new NoticeView(mContext, dialog));
         Window window = dialog.getWindow();
         assert window != null;
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -769,9 +766,9 @@ public class MSSdk {
         SdkConfig.systemVersion = sysVersion;
         // isSandbox is sent to the server as "1" or "0".
         if (isSandbox) {
-            ApiRequests.updateUserInfo(SdkConfig.username, gid, deviceModel, "1");
+            ApiRequests.reportServerEntered(SdkConfig.username, gid, deviceModel, "1");
         } else {
-            ApiRequests.updateUserInfo(SdkConfig.username, gid, deviceModel, "0");
+            ApiRequests.reportServerEntered(SdkConfig.username, gid, deviceModel, "0");
         }
     }
 
@@ -785,7 +782,7 @@ public class MSSdk {
     }
 
     public void AmazonPay(final Context context, String userId, final String productId, String itemDataRequest) {
-        String token = LocalStore.get(context).getString("token");
+        String token = LocalStore.getInstance(context).getString("token");
         ApiRequests.createOrder(userId, productId, token, itemDataRequest, new ResponseHandler<OrderCreateResponse>() {
             @Override
             public void onSuccess(OrderCreateResponse order) {
@@ -843,7 +840,7 @@ public class MSSdk {
             final Activity activity = context;
             final OrderInfo chaseInfo0 = chaseInfo;
             final Purchase purchase2 = purchase;
-            String token = LocalStore.get(context).getString("token");
+            String token = LocalStore.getInstance(context).getString("token");
             ApiRequests.createOrder(SdkConfig.roleId, purchase.getSku(), token, extInfo, new ResponseHandler<OrderCreateResponse>() {
                 @Override
                 public void onFailed(int code, String message) {
@@ -965,7 +962,7 @@ public class MSSdk {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
-                listener.onFailed(respCode, msg.arg2, message);
+                listener.onFailed(respCode, msg.arg1, message);
                 if (SdkConfig.loginEnabled) {
                     MSSdk.this.hideNav(MSSdk.mContext);
                 }
@@ -1010,7 +1007,7 @@ public class MSSdk {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1516) {
-                ApiRequests.checkMessages(new TypedResponseHandler() {
+                ApiRequests.queryPendingOrders(new TypedResponseHandler() {
 
                             @Override
                             public void onSuccess(String paramString) {
@@ -1041,7 +1038,7 @@ public class MSSdk {
                                 }
                                 // This runs after the catch, so pending Google purchases are
                                 // refreshed even when the reply could not be parsed.
-                                BillingManager.getOrCreate((Activity) mContext).setPurchaseCallback(googlePurchaseListener).refreshPurchases();
+                                BillingManager.getOrCreate((Activity) mContext).setPurchaseCallback(googlePurchaseListener).queryPurchases2();
                             }
                         }
                 );

@@ -1,5 +1,10 @@
 package com.syrelia.sdk.api;
 
+import android.text.TextUtils;
+
+import com.syrelia.sdk.MSSdk;
+import com.syrelia.sdk.utils.AppMetaData;
+
 /**
  * Endpoint URLs built from a base chosen at init. Only code in this package, such as
  * ConfigInitializer, can change it.
@@ -14,6 +19,18 @@ public class ApiUrls {
 
     static void setBaseUrl(String url){
         baseUrl = url;
+    }
+
+    /**
+     * Host app manifest meta-data that point the account server root and the tracking root
+     * elsewhere; without them the built-in hosts stay.
+     */
+    public static final String API_ROOT_KEY = "com.syrelia.sdk.API_ROOT";
+    public static final String TRACKING_ROOT_KEY = "com.syrelia.sdk.TRACKING_ROOT";
+
+    private static String getTrackingRoot() {
+        String root = AppMetaData.getMetaData(MSSdk.mContext, TRACKING_ROOT_KEY);
+        return TextUtils.isEmpty(root) ? "https://tracking.example" : root;
     }
 
     public static boolean isDebugEnabled = false;
@@ -102,13 +119,13 @@ public class ApiUrls {
     }
 
     /**
-     * These two ignore baseUrl and always return the fixed tracking host.
+     * These two ignore baseUrl and use the tracking host.
      */
     public static final String getEventUrl(){
-        return "https://tracking.example/api/v1/service/event";
+        return getTrackingRoot() + "/api/v1/service/event";
     }
 
     public static final String getInitUrl(){
-        return "https://tracking.example/api/v1/service/init";
+        return getTrackingRoot() + "/api/v1/service/init";
     }
 }

@@ -1,11 +1,13 @@
 package com.syrelia.sdk.api;
 
-import a.a.a.m;
-import a.a.a.q;
-import a.a.a.z.c;
-import a.a.a.z.e;
-import a.a.a.z.g;
-import a.a.a.z.h;
+import lib.http.client.HttpMethod;
+import lib.http.client.NetworkFactory;
+import lib.http.client.rest.HttpRequest;
+import lib.http.client.rest.OnResponseListener;
+import lib.http.client.rest.RequestQueue;
+import lib.http.client.rest.Response;
+
+import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -15,6 +17,7 @@ import com.syrelia.sdk.model.InitData;
 import com.syrelia.sdk.model.NoticeConfig;
 import com.syrelia.sdk.network.NetworkClient;
 import com.syrelia.sdk.response.ApiResponse;
+import com.syrelia.sdk.utils.AppMetaData;
 import com.syrelia.sdk.utils.Logger;
 import com.syrelia.sdk.utils.PackageInfoUtils;
 
@@ -46,24 +49,28 @@ public class ConfigInitializer {
     public static void requestInit(boolean reset) {
         if (reset) {
             retryCount = 0;
+            String apiRoot = AppMetaData.getMetaData(MSSdk.mContext, ApiUrls.API_ROOT_KEY);
+            if (!TextUtils.isEmpty(apiRoot)) {
+                baseUrls.set(0, apiRoot);
+            }
         }
-        final g batch = m.a(baseUrls.size());
+        final RequestQueue batch = NetworkFactory.newRequestQueue(baseUrls.size());
 
         for (int i = 0; i < baseUrls.size(); i++) {
             final String baseUrl = baseUrls.get(i);
-            Logger.d("INIT", "-" + baseUrl);
+            Logger.debug("INIT", "-" + baseUrl);
             Map<String, Object> form = new HashMap<String, Object>();
-            form.put("app_id", MSSdk.mfContext.appId);
+            form.put("app_id", MSSdk.mfContext.sessionToken);
             form.put("device_type", "0");
             form.put("version", PackageInfoUtils.getVersionName(MSSdk.mContext));
             form.put("sdk_version", SdkConfig.sdkVersion);
-            e request = m.a(baseUrl + "/rest/v2/init", q.POST);
-            request.a(form);
-            batch.a(i, request, new c<String>() {
+            HttpRequest<String> request = NetworkFactory.createStringRequest(baseUrl + "/rest/v2/init", HttpMethod.POST);
+            request.add(form);
+            batch.add(i, request, new OnResponseListener<String>() {
 
                 // request started
                 @Override
-                public void b(int what) {
+                public void onStart(int what) {
                     if (MSSdk.mProgressDialog != null && !MSSdk.mProgressDialog.isShowing()) {
                         MSSdk.mProgressDialog.show();
                     }
@@ -71,7 +78,7 @@ public class ConfigInitializer {
 
                 // request finished
                 @Override
-                public void a(int what) {
+                public void onFinish(int what) {
                     if (MSSdk.mProgressDialog != null && NetworkClient.getInstance().isConnected()) {
                         MSSdk.mProgressDialog.dismiss();
                     }
@@ -79,14 +86,14 @@ public class ConfigInitializer {
 
                 // request succeeded
                 @Override
-                public void b(int what, h<String> response) {
+                public void onSucceed(int what, Response<String> response) {
                     try {
                         // what is the loop index given at 51, so this picks the URL that answered.
                         // Every later ApiUrls getter builds on it.
                         ApiUrls.setBaseUrl(baseUrls.get(what));
 
-                        String body = response.a();
-                        Logger.d("INTI", body);
+                        String body = response.get();
+                        Logger.debug("INTI", body);
                         ApiResponse<InitData> r = JSON.parseObject(body,new TypeReference<ApiResponse<InitData>>(){});
                         // Any other status, including null, is reported as code 203 with the
                         // server message.
@@ -104,21 +111,21 @@ public class ConfigInitializer {
                             NoticeConfig.force = r.data.notice.force;
                             NoticeConfig.csCtrl = r.data.cs_ctrl;
 
-                            Logger.d("U:", baseUrls.get(what));
+                            Logger.debug("U:", baseUrls.get(what));
                             MSSdk.mfContext.callback.onSuccess(1, "success");
                         } else {
                             MSSdk.mfContext.callback.onFailed(1, 203, "" + r.message);
                         }
-                        batch.a();
+                        batch.cancelAll();
                     } catch (Exception ex) {
-                        Logger.d("INTI", ex.getMessage());
+                        Logger.debug("INTI", ex.getMessage());
                         MSSdk.mfContext.callback.onFailed(1, 202, "fail config!");
                     }
                 }
 
                 // request failed: retry up to five times
                 @Override
-                public void a(int what, h<String> response) {
+                public void onFailed(int what, Response<String> response) {
                     if (MSSdk.mProgressDialog != null && NetworkClient.getInstance().isConnected()) {
                         MSSdk.mProgressDialog.dismiss();
                     }

@@ -139,11 +139,11 @@ public class BillingManager implements PurchasesUpdatedListener {
      * overwrites it.
      */
     public void saveOrderInfo(String productId, OrderInfo orderInfo) {
-        LocalStore.getInstance(this.activity).put("Order" + productId, orderInfo);
+        LocalStore.getInstance(this.activity).save("Order" + productId, orderInfo);
     }
 
     public OrderInfo getOrderInfo(String productId) {
-        return (OrderInfo) LocalStore.getInstance(this.activity).get("Order" + productId);
+        return (OrderInfo) LocalStore.getInstance(this.activity).getObject("Order" + productId);
     }
 
     /**

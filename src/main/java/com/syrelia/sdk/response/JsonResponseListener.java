@@ -1,7 +1,7 @@
 package com.syrelia.sdk.response;
 
-import a.a.a.z.c;
-import a.a.a.z.h;
+import lib.http.client.rest.OnResponseListener;
+import lib.http.client.rest.Response;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -12,7 +12,7 @@ import com.syrelia.sdk.utils.Logger;
 /**
  * Unwraps the ApiResponse envelope and hands data to the handler as a string.
  */
-public class JsonResponseListener implements c<String> {
+public class JsonResponseListener implements OnResponseListener<String> {
 
     private ResponseHandler listener;
 
@@ -22,7 +22,7 @@ public class JsonResponseListener implements c<String> {
 
     // request started
     @Override
-    public void b(int what) {
+    public void onStart(int what) {
         if (MSSdk.mProgressDialog != null && !MSSdk.mProgressDialog.isShowing()) {
             MSSdk.mProgressDialog.show();
         }
@@ -30,7 +30,7 @@ public class JsonResponseListener implements c<String> {
 
     // request finished
     @Override
-    public void a(int what) {
+    public void onFinish(int what) {
         if (MSSdk.mProgressDialog != null && NetworkClient.getInstance().isConnected()) {
             MSSdk.mProgressDialog.dismiss();
         }
@@ -38,14 +38,14 @@ public class JsonResponseListener implements c<String> {
 
     // request succeeded
     @Override
-    public void b(int what, h<String> response) {
+    public void onSucceed(int what, Response<String> response) {
         ApiResponse<String> r;
 
-        Logger.d("Response", response.a());
+        Logger.debug("Response", response.get());
 
         try {
 
-            r = JSON.parseObject(response.a(), new TypeReference<ApiResponse<String>>() {
+            r = JSON.parseObject(response.get(), new TypeReference<ApiResponse<String>>() {
             });
 
         } catch (Exception ex) {
@@ -70,12 +70,12 @@ public class JsonResponseListener implements c<String> {
 
     // request failed
     @Override
-    public void a(int what, h<String> response) {
+    public void onFailed(int what, Response<String> response) {
         if (MSSdk.mProgressDialog != null && NetworkClient.getInstance().isConnected()) {
             MSSdk.mProgressDialog.dismiss();
         }
         // The request id is passed where the handler expects a message code.
-        listener.onFailed(what, response.a());
+        listener.onFailed(what, response.get());
     }
 
 }

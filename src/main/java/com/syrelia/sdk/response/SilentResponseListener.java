@@ -1,12 +1,12 @@
 package com.syrelia.sdk.response;
 
-import a.a.a.z.c;
-import a.a.a.z.h;
+import lib.http.client.rest.OnResponseListener;
+import lib.http.client.rest.Response;
 
 /**
  * Forwards like StringResponseListener but never shows or dismisses the progress dialog.
  */
-public class SilentResponseListener implements c<String> {
+public class SilentResponseListener implements OnResponseListener<String> {
 
     private ResponseHandler listener;
 
@@ -16,26 +16,26 @@ public class SilentResponseListener implements c<String> {
 
     // request started
     @Override
-    public void b(int what) {
+    public void onStart(int what) {
 
     }
 
     // request finished
     @Override
-    public void a(int what) {
+    public void onFinish(int what) {
 
     }
 
     // request succeeded
     @Override
-    public void b(int what, h<String> response) {
-        listener.onSuccess(response.a());
+    public void onSucceed(int what, Response<String> response) {
+        listener.onSuccess(response.get());
     }
 
     // request failed
     @Override
-    public void a(int what, h<String> response) {
-        listener.onFailed(what, response.a());
+    public void onFailed(int what, Response<String> response) {
+        listener.onFailed(what, response.get());
     }
 
 }

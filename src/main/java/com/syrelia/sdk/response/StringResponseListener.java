@@ -1,7 +1,7 @@
 package com.syrelia.sdk.response;
 
-import a.a.a.z.c;
-import a.a.a.z.h;
+import lib.http.client.rest.OnResponseListener;
+import lib.http.client.rest.Response;
 
 import com.syrelia.sdk.MSSdk;
 import com.syrelia.sdk.network.NetworkClient;
@@ -10,7 +10,7 @@ import com.syrelia.sdk.network.NetworkClient;
  * Passes the raw body without unwrapping the envelope. onSuccess(String) then parses it and checks
  * its signature.
  */
-public class StringResponseListener implements c<String> {
+public class StringResponseListener implements OnResponseListener<String> {
 
     private ResponseHandler listener;
 
@@ -20,7 +20,7 @@ public class StringResponseListener implements c<String> {
 
     // request started
     @Override
-    public void b(int what) {
+    public void onStart(int what) {
         if (MSSdk.mProgressDialog != null && !MSSdk.mProgressDialog.isShowing()) {
             MSSdk.mProgressDialog.show();
         }
@@ -28,7 +28,7 @@ public class StringResponseListener implements c<String> {
 
     // request finished
     @Override
-    public void a(int what) {
+    public void onFinish(int what) {
         if (MSSdk.mProgressDialog != null && NetworkClient.getInstance().isConnected()) {
             MSSdk.mProgressDialog.dismiss();
         }
@@ -36,15 +36,15 @@ public class StringResponseListener implements c<String> {
 
     // request succeeded
     @Override
-    public void b(int what, h<String> response) {
-        listener.onSuccess(response.a());
+    public void onSucceed(int what, Response<String> response) {
+        listener.onSuccess(response.get());
     }
 
     // request failed
     @Override
-    public void a(int what, h<String> response) {
+    public void onFailed(int what, Response<String> response) {
         // Unlike JsonResponseListener, this leaves the progress dialog to the finish callback.
-        listener.onFailed(what, response.a());
+        listener.onFailed(what, response.get());
     }
 
 }

@@ -51,7 +51,7 @@ public class DeviceInfo {
                 }
             }
         } catch (Exception e) {
-            Logger.w("VPN CHECK", "isVpnUsing Network List didn't received");
+            Logger.warn("VPN CHECK", "isVpnUsing Network List didn't received");
         }
         // An up interface named tun0 or ppp0 counts as a VPN. If listing interfaces fails, the
         // list is empty and the result is false.

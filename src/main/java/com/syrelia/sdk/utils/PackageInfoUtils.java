@@ -3,6 +3,7 @@ package com.syrelia.sdk.utils;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
 /**
  * Both lookups return null for an empty package name or a package that is not installed.
@@ -21,7 +22,7 @@ public class PackageInfoUtils {
     }
 
     public static String getAppName(Context aContext, String aPackageName) {
-        if (StringUtils.isEmpty(aPackageName)) {
+        if (TextUtils.isEmpty(aPackageName)) {
             return null;
         }
 
@@ -37,7 +38,7 @@ public class PackageInfoUtils {
     }
 
     public static String getVersionName(Context aContext, String aPackageName) {
-        if (StringUtils.isEmpty(aPackageName)) {
+        if (TextUtils.isEmpty(aPackageName)) {
             return null;
         }
 

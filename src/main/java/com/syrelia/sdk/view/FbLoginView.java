@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 
 import com.syrelia.sdk.ApiRequests;
 import com.syrelia.sdk.MSSdk;
-import com.syrelia.sdk.d.LoginResponse;
-import com.syrelia.sdk.e.NewUserHelper;
+import com.syrelia.sdk.model.LoginResponse;
+import com.syrelia.sdk.stats.NewUserHelper;
 import com.syrelia.sdk.api.ApiUrls;
 import com.syrelia.sdk.response.ResponseHandler;
 import com.syrelia.sdk.utils.AccountStore;
@@ -59,7 +59,7 @@ public class FbLoginView extends FrameLayout {
             }
         });
         webView.addJavascriptInterface(new FbLoginBridge(), "Morefun");
-        String url = ApiUrls.getMobileFacebookUrl() + "?app_id=" + MSSdk.mfContext.appId;
+        String url = ApiUrls.getMobileFacebookUrl() + "?app_id=" + MSSdk.mfContext.sessionToken;
         Logger.debug("FBLoginView", "----" + url);
         webView.loadUrl(url);
     }

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 
 import com.syrelia.sdk.ApiRequests;
 import com.syrelia.sdk.MSSdk;
-import com.syrelia.sdk.d.LoginResponse;
-import com.syrelia.sdk.e.NewUserHelper;
+import com.syrelia.sdk.model.LoginResponse;
+import com.syrelia.sdk.stats.NewUserHelper;
 import com.syrelia.sdk.api.ApiUrls;
 import com.syrelia.sdk.response.ResponseHandler;
 import com.syrelia.sdk.utils.LocalStore;

@@ -30,15 +30,14 @@ import com.syrelia.sdk.MSSdk;
 import com.syrelia.sdk.SdkConfig;
 import com.syrelia.sdk.response.ResponseHandler;
 import com.syrelia.sdk.core.AppContextHelper;
-import com.syrelia.sdk.helper.NewUserHelper;
+import com.syrelia.sdk.stats.NewUserHelper;
 import com.syrelia.sdk.model.LoginResponse;
-import com.syrelia.sdk.ConfigStore;
 import com.syrelia.sdk.utils.AccountStore;
 import com.syrelia.sdk.utils.CryptoUtil;
+import com.syrelia.sdk.utils.DeviceInfo;
 import com.syrelia.sdk.utils.LocalStore;
 import com.syrelia.sdk.utils.Logger;
 import com.syrelia.sdk.utils.PermissionHelper;
-import com.syrelia.sdk.utils.ResUtil;
 
 import java.util.Arrays;
 
@@ -99,7 +98,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener
     public void onClick(View v) {
     	
         if (v.getId() == signUpId) {
-            com.syrelia.sdk.helper.NewUserHelper.getInstance().reset();
+            com.syrelia.sdk.stats.NewUserHelper.getInstance().reset();
             activity.showView(new RegisterView(activity));
         } else if (v.getId() == forgotPasswordId) {
             activity.showView(new ForgotPasswordView(activity));
@@ -119,7 +118,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener
 			}
             if ("TRY_LOGIN_PASSWORD".equals(passwordValue)) {
                 activity.finish();
-                MSSdk.getInstance().Login3(activity);
+                MSSdk.getInstance().tryLogin(activity);
                 return ;
             }
 
@@ -128,7 +127,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener
                 public void onFailed(int code, String message) {
                     MSSdk.getInstance().LoginFail(code, message);
                     if (message == null) {
-                        String errorMsg = ResUtil.getString(context, "mf_net_exception");
+                        String errorMsg = DeviceInfo.getStringResource(context, "mf_net_exception");
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -138,22 +137,22 @@ public class LoginView extends LinearLayout implements View.OnClickListener
 
                 @Override
                 public void onSuccess(LoginResponse t) {
-                    LocalStore.getInstance(getContext()).put("token", "" + t.token);
+                    LocalStore.getInstance(getContext()).putString("token", "" + t.token);
                     activity.finish();
                     AccountStore.save(context, accountValue, passwordValue);
                     MSSdk.getInstance().AutoLogin(getContext(), null);
                 }
             });
         } else if (v.getId() == facebookLoginId) {
-            com.syrelia.sdk.helper.NewUserHelper.getInstance().reset();
+            com.syrelia.sdk.stats.NewUserHelper.getInstance().reset();
 			activity.showView(new FbLoginView(context, activity));
         }
         else if (v.getId() == facebookLogin2Id) {
-            com.syrelia.sdk.helper.NewUserHelper.getInstance().reset();
+            com.syrelia.sdk.stats.NewUserHelper.getInstance().reset();
 			loginWithFacebook();
         }
         else if (v.getId() == visitorLoginId) {
-            com.syrelia.sdk.helper.NewUserHelper.getInstance().reset();
+            com.syrelia.sdk.stats.NewUserHelper.getInstance().reset();
             String[] permissions = new String[] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
@@ -161,7 +160,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener
                 @Override
                 public void onGranted() {
                     activity.finish();
-                    MSSdk.getInstance().Login3(activity);
+                    MSSdk.getInstance().tryLogin(activity);
                 }
 
                 @Override
@@ -214,11 +213,11 @@ public class LoginView extends LinearLayout implements View.OnClickListener
 
 										@Override
 										public void onSuccess(LoginResponse t) {
-											LocalStore.getInstance(context).put("token", "" + t.token);
+											LocalStore.getInstance(context).putString("token", "" + t.token);
 											AccountStore.save(context, t.username, "FB_LOGIN_PASSWORD");
 											
 											if (t.isNew == 1) {
-											    NewUserHelper.getInstance().reportNewUser(context);
+											    NewUserHelper.getInstance().onNewUser(context);
 											}
 							                
 							                MSSdk.getInstance().AutoLogin(context, null);
@@ -301,7 +300,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener
         
 		googleLoginId = resources.getIdentifier("account_login_google", "id", packageName);
 		
-		initConfig = (com.syrelia.sdk.model.InitData) ConfigStore.get("init");
+		initConfig = (com.syrelia.sdk.model.InitData) SdkConfig.storage.getObject("init");
         
         if (initConfig.facebook_auth == 1) {
 	        callbackManager = CallbackManager.Factory.create();

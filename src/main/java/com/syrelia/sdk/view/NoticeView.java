@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.syrelia.sdk.MSSdk;
 import com.syrelia.sdk.SdkConfig;
-import com.syrelia.sdk.d.NoticeConfig;
+import com.syrelia.sdk.model.NoticeConfig;
 
 public class NoticeView extends RelativeLayout implements View.OnClickListener {
     private int cancelButtonId;
@@ -59,29 +59,29 @@ public class NoticeView extends RelativeLayout implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == confirmButtonId) {
-            if (NoticeConfig.link.equals("") && NoticeConfig.state.equals("on")) {
+            if (NoticeConfig.href.equals("") && NoticeConfig.force.equals("on")) {
                 if (MSSdk.mProgressDialog.isShowing()) {
                     MSSdk.mProgressDialog.dismiss();
                 }
                 owner.dismiss();
                 SdkConfig.autoLoginEnabled = true;
-            } else if (NoticeConfig.link.equals("") && NoticeConfig.state.equals("off")) {
+            } else if (NoticeConfig.href.equals("") && NoticeConfig.force.equals("off")) {
                 if (MSSdk.mProgressDialog.isShowing()) {
                     MSSdk.mProgressDialog.dismiss();
                 }
                 owner.dismiss();
                 SdkConfig.autoLoginEnabled = false;
                 MSSdk.getInstance().Login(context);
-            } else if (!NoticeConfig.link.equals("") && NoticeConfig.state.equals("on")) {
+            } else if (!NoticeConfig.href.equals("") && NoticeConfig.force.equals("on")) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                intent.setData(Uri.parse(NoticeConfig.link));
+                intent.setData(Uri.parse(NoticeConfig.href));
                 MSSdk.mContext.startActivity(intent);
                 SdkConfig.autoLoginEnabled = true;
             } else {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                intent.setData(Uri.parse(NoticeConfig.link));
+                intent.setData(Uri.parse(NoticeConfig.href));
                 MSSdk.mContext.startActivity(intent);
                 if (MSSdk.mProgressDialog.isShowing()) {
                     MSSdk.mProgressDialog.dismiss();
@@ -90,7 +90,7 @@ public class NoticeView extends RelativeLayout implements View.OnClickListener {
                 SdkConfig.autoLoginEnabled = false;
             }
         } else if (v.getId() == cancelButtonId) {
-            if (NoticeConfig.state.equals("on")) {
+            if (NoticeConfig.force.equals("on")) {
                 if (MSSdk.mProgressDialog.isShowing()) {
                     MSSdk.mProgressDialog.dismiss();
                 }

@@ -11,10 +11,10 @@ import android.widget.Toast;
 import com.syrelia.sdk.ApiRequests;
 import com.syrelia.sdk.MSSdk;
 import com.syrelia.sdk.response.ResponseHandler;
-import com.syrelia.sdk.helper.NewUserHelper;
+import com.syrelia.sdk.stats.NewUserHelper;
 import com.syrelia.sdk.model.LoginResponse;
 import com.syrelia.sdk.utils.AccountStore;
-import com.syrelia.sdk.utils.DeviceUtil;
+import com.syrelia.sdk.utils.DeviceInfo;
 import com.syrelia.sdk.utils.LocalStore;
 
 /**
@@ -57,7 +57,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener {
 
             String device = "";
             try { 
-                device = DeviceUtil.getDeviceId(v.getContext());
+                device = DeviceInfo.getAndroidId(v.getContext());
             }
 			catch (Exception e) {
                 
@@ -73,9 +73,9 @@ public class RegisterView extends LinearLayout implements View.OnClickListener {
                 @Override
                 public void onSuccess(LoginResponse t) {
                     activity.finish();
-                    LocalStore.getInstance(getContext()).put("token", "" + t.token);
+                    LocalStore.getInstance(getContext()).putString("token", "" + t.token);
 
-                    NewUserHelper.getInstance().reportNewUser(activity);
+                    NewUserHelper.getInstance().onNewUser(activity);
 
                     AccountStore.save(activity, accountValue, passwordValue);
                     MSSdk.getInstance().AutoLogin(getContext(), null);

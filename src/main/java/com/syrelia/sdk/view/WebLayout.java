@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import com.amazon.device.iap.PurchasingService;
 import com.syrelia.sdk.MSSdk;
-import com.syrelia.sdk.amazon.AmazonPayHelper;
+import com.syrelia.sdk.amazon.AmazonOrderState;
 
 public class WebLayout extends FrameLayout {
 
@@ -54,7 +54,7 @@ public class WebLayout extends FrameLayout {
                 if(MSSdk.mProgressDialog.isShowing()) {
                     MSSdk.mProgressDialog.dismiss();
                 }
-                MSSdk.mfContext.listener.onFailed(3, 208, "fail");
+                MSSdk.mfContext.callback.onFailed(3, 208, "fail");
             }
         });
 
@@ -66,7 +66,7 @@ public class WebLayout extends FrameLayout {
 
         @JavascriptInterface
         public void onClose(String gameData){
-            MSSdk.mfContext.listener.onSuccess(3, "success");
+            MSSdk.mfContext.callback.onSuccess(3, "success");
             activity.finish();
         }
 
@@ -89,7 +89,7 @@ public class WebLayout extends FrameLayout {
 
         @JavascriptInterface
         public void onCallAmazonPay(String gameData) {
-            String requestId = PurchasingService.purchase(AmazonPayHelper.currentSku);
+            String requestId = PurchasingService.purchase(AmazonOrderState.productId);
             Log.d("Amazon", "onBuyOrangeClick: requestId (" + requestId + ")");
         }
     }

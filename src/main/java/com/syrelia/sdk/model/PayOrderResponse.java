@@ -1,0 +1,5 @@
+package com.syrelia.sdk.model;
+
+public class PayOrderResponse {
+    public String id;
+}

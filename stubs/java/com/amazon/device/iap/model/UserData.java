@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Amazon In-App Purchasing library, written for this project; not the real
+ * library. It does only what the SDK calls.
+ */
+package com.amazon.device.iap.model;
+
+public class UserData {
+    private final String userId;
+
+    public UserData(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Google Play Billing library, written for this project; not the real library.
+ * It does only what the SDK calls.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
