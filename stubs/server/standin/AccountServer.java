@@ -19,9 +19,11 @@ import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -50,6 +52,12 @@ public class AccountServer {
     /** The app id that init accepts. */
     public volatile String appId = "test_app";
 
+    /** Usernames whose auto login the server treats as coming through a VPN, whatever vpn_status says. */
+    public final Set<String> vpnUsers = new HashSet<String>();
+
+    /** When true, every signed data object carries a signature that does not match it. */
+    public volatile boolean signWrongly = false;
+
     /** What init answers as data; a test may change it. */
     public final JSONObject initData = new JSONObject();
 
@@ -57,6 +65,7 @@ public class AccountServer {
     private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     private final Map<String, Account> tokens = new HashMap<String, Account>();
     private final Map<String, String> fcmTokens = new HashMap<String, String>();
+    private final Map<String, String> uaids = new HashMap<String, String>();
     private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
     private final Map<String, JSONObject> messages = new HashMap<String, JSONObject>();
     private final List<Map<String, String>> errorReports = new ArrayList<Map<String, String>>();
@@ -150,6 +159,11 @@ public class AccountServer {
     /** The fcm_token last sent with an auto login of this token, or null. */
     public synchronized String lastFcmToken(String token) {
         return fcmTokens.get(token);
+    }
+
+    /** The uaid (advertising id) last sent with an auto login of this token, or null. */
+    public synchronized String lastUaid(String token) {
+        return uaids.get(token);
     }
 
     /** Lowercase hex MD5 of the entries sorted by key, written key=value and joined with &. */
@@ -265,13 +279,14 @@ public class AccountServer {
                 if (!p.get("fcm_token").isEmpty()) {
                     fcmTokens.put(p.get("token"), p.get("fcm_token"));
                 }
+                uaids.put(p.get("token"), p.get("uaid"));
                 a = tokens.get(p.get("token"));
                 if (a == null) {
                     return envelope(false, 401, "token expired", null);
                 }
                 d.put("uuid", a.uuid);
                 d.put("username", a.username);
-                if (p.get("vpn_status").equals("1")) {
+                if (p.get("vpn_status").equals("1") || vpnUsers.contains(a.username)) {
                     return envelope(false, 20200, "Please turn off your VPN", signed(d));
                 }
                 return ok(d);
@@ -371,12 +386,12 @@ public class AccountServer {
         return d;
     }
 
-    private static JSONObject signed(JSONObject d) {
-        d.put("signature", sign(d));
+    private JSONObject signed(JSONObject d) {
+        d.put("signature", signWrongly ? "x" + sign(d) : sign(d));
         return d;
     }
 
-    private static String ok(JSONObject data) {
+    private String ok(JSONObject data) {
         return envelope(true, 200, "success", signed(data));
     }
 

@@ -515,9 +515,8 @@ public class MSSdk {
         CookieManager webCookieeManager = CookieManager.getInstance();
         webCookieeManager.removeAllCookie();
 
-        // This is reported straight to the game listener, not through messageHandler, so the
-        // respCode 4 branch there does not run for this call.
-        listener.onSuccess(4, "success");
+        // Reported through messageHandler, whose respCode 4 branch clears the login flag.
+        mfContext.callback.onSuccess(4, "success");
     }
 
     /**
@@ -906,10 +905,12 @@ public class MSSdk {
         try {
             faceBookIntent = new Intent(Intent.ACTION_VIEW);
             ApplicationInfo info = pm.getApplicationInfo("com.facebook.katana", 0);
-            // If the Facebook app is installed but disabled, nothing is launched. Only a missing
-            // app falls back to the plain URL.
+            // A disabled Facebook app, like a missing one, falls back to the plain URL.
             if (info.enabled) {
                 rawUri = Uri.parse("fb://facewebmodal/f?href=" + uri);
+                faceBookIntent.setData(rawUri);
+                context.startActivity(faceBookIntent);
+            } else {
                 faceBookIntent.setData(rawUri);
                 context.startActivity(faceBookIntent);
             }
@@ -941,7 +942,6 @@ public class MSSdk {
                     Map<String, String> data = (Map) JSON.parseObject(message);
                     SdkConfig.roleId = data.get("uuid");
                     SdkConfig.username = data.get("username");
-                    taskHandler.sendEmptyMessageDelayed(RED_POINT_HANDLE_WHAT, 1000L);
                     AppsFlyerLib.getInstance().setCustomerUserId(SdkConfig.roleId);
                     AppEventsLogger.setUserID(SdkConfig.roleId);
                     NewUserHelper.getInstance().onLogin();

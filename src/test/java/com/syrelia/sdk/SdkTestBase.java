@@ -102,6 +102,8 @@ public abstract class SdkTestBase {
         SdkConfig.logoutEnabled = true;
         SdkConfig.deviceType = "0";
         SdkConfig.uaid = "";
+        SdkConfig.payEnabled = true;
+        com.syrelia.sdk.stats.NewUserHelper.firebaseAnalytics = null;
         NoticeConfig.content = "";
         NoticeConfig.href = "";
         NoticeConfig.force = "";
