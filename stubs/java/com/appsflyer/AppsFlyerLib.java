@@ -1,15 +1,11 @@
 // Stand-in for the AppsFlyer SDK, written for this project; not the real library. It does only
 // what the SDK calls.
-// Every logged event is kept in EVENTS for a test to read. start() answers the conversion
-// listener given to init with organic install data, on the main looper.
+// Every logged event is kept in EVENTS for a test to read.
 package com.appsflyer;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,13 +26,6 @@ public class AppsFlyerLib {
 
     private static AppsFlyerLib instance;
 
-    private boolean debugLog;
-    private String devKey;
-    private AppsFlyerConversionListener conversionListener;
-    private String androidId;
-    private String customerUserId;
-    private boolean started;
-
     public static AppsFlyerLib getInstance() {
         if (instance == null) {
             instance = new AppsFlyerLib();
@@ -45,45 +34,16 @@ public class AppsFlyerLib {
     }
 
     public void setDebugLog(boolean debugLog) {
-        this.debugLog = debugLog;
     }
 
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener conversionListener, Context context) {
-        this.devKey = devKey;
-        this.conversionListener = conversionListener;
         return this;
     }
 
     public void setAndroidIdData(String androidId) {
-        this.androidId = androidId;
     }
 
     public void start(Context context) {
-        started = true;
-        final AppsFlyerConversionListener listener = conversionListener;
-        if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    Map<String, Object> data = new HashMap<>();
-                    data.put("af_status", "Organic");
-                    data.put("is_first_launch", true);
-                    listener.onConversionDataSuccess(data);
-                }
-            });
-        }
-    }
-
-    public boolean isStarted() {
-        return started;
-    }
-
-    public String getDevKey() {
-        return devKey;
-    }
-
-    public String getAndroidId() {
-        return androidId;
     }
 
     public void logEvent(Context context, String eventName, Map<String, Object> eventValues) {
@@ -91,10 +51,5 @@ public class AppsFlyerLib {
     }
 
     public void setCustomerUserId(String customerUserId) {
-        this.customerUserId = customerUserId;
-    }
-
-    public String getCustomerUserId() {
-        return customerUserId;
     }
 }

@@ -5,8 +5,6 @@ package com.facebook;
 /** A signed-in account's token. The stand-in keeps the account's name and email with it. */
 public final class AccessToken {
 
-    private static AccessToken currentAccessToken;
-
     private final String token;
     private final String userId;
     private final String name;
@@ -17,14 +15,6 @@ public final class AccessToken {
         this.userId = userId;
         this.name = name;
         this.email = email;
-    }
-
-    public static AccessToken getCurrentAccessToken() {
-        return currentAccessToken;
-    }
-
-    public static void setCurrentAccessToken(AccessToken accessToken) {
-        currentAccessToken = accessToken;
     }
 
     public String getToken() {

@@ -44,10 +44,6 @@ public class AppEventsLogger {
         userId = userID;
     }
 
-    public static String getUserID() {
-        return userId;
-    }
-
     public void logEvent(String eventName) {
         EVENTS.add(new Event(applicationId, eventName, null, null));
     }

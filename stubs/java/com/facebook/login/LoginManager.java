@@ -45,7 +45,6 @@ public class LoginManager {
     }
 
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
@@ -57,7 +56,6 @@ public class LoginManager {
                 } else if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra(EXTRA_ID) != null) {
                     AccessToken token = new AccessToken(UUID.randomUUID().toString(), data.getStringExtra(EXTRA_ID),
                             data.getStringExtra(EXTRA_NAME), data.getStringExtra(EXTRA_EMAIL));
-                    AccessToken.setCurrentAccessToken(token);
                     callback.onSuccess(new LoginResult(token));
                 } else {
                     callback.onError(new FacebookException("Login failed, result code " + resultCode));
