@@ -291,7 +291,11 @@ public class AccountServer {
                 }
                 return ok(d);
             case "/rest/v2/order/id":
-                d.put("id", newOrderId());
+                // The request names no player and no product: the order is kept by its id alone.
+                o = new Order();
+                o.id = newOrderId();
+                orders.put(o.id, o);
+                d.put("id", o.id);
                 return ok(d);
             case "/rest/v2/order/create":
                 a = tokens.get(p.get("token"));
@@ -309,7 +313,7 @@ public class AccountServer {
             case "/rest/v2/pay/notify/GooglePlay":
                 o = orders.get(p.get("order_id"));
                 String productId = JSON.parseObject(p.get("originalJson")).getString("productId");
-                if (o == null || o.paid || !o.productId.equals(productId)) {
+                if (o == null || o.paid || !productId.equals(o.productId)) {
                     return "fail";
                 }
                 o.paid = true;

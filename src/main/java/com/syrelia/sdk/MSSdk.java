@@ -625,6 +625,7 @@ public class MSSdk {
                 public void onSuccess(PayOrderResponse order) {
                     String token = LocalStore.getInstance(context).getString("token");
                     String orderId = order.id;
+                    AmazonOrderState.orderId = orderId;
                     Map<String, String> params = new HashMap<>();
                     params.put("app_id", MSSdk.mfContext.productName);
                     params.put("uuid", SdkConfig.roleId);

@@ -156,6 +156,22 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
+    public void setResIdPutsTheGamesIconsOnTheFacebookAndVisitorButtons() throws Exception {
+        MSSdk sdk = initSdk();
+        sdk.setResId(android.R.drawable.ic_menu_share, android.R.drawable.ic_menu_help);
+        sdk.Login(game);
+        MSActivity screen = loginScreen();
+        for (int pass = 0; pass < 2; pass++) {
+            for (String button : new String[] {"account_login_fb", "account_login_visitor"}) {
+                assertNotNull(button, ((TextView) screen.findViewById(id(button))).getCompoundDrawables()[1]);
+            }
+            // The register view's back button builds the login view anew.
+            click(screen, "sign_up");
+            click(screen, "back");
+        }
+    }
+
+    @Test
     public void forgotPasswordSendsTheMailAndGoesBackToLogin() throws Exception {
         server.addAccount("dave", "pw", "dave@example.com");
         initSdk().Login(game);

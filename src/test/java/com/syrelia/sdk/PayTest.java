@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,6 +103,15 @@ public class PayTest extends SdkTestBase {
         onClose.invoke(bridge, "{}");
         assertEquals("success 3 success", waitForCall("success 3"));
 
+        // The page's Amazon button pays the page's own order.
+        calls.clear();
+        PurchasingService.payNextPurchase("amzn-user");
+        Method onCallAmazonPay = bridge.getClass().getDeclaredMethod("onCallAmazonPay", String.class);
+        onCallAmazonPay.setAccessible(true);
+        onCallAmazonPay.invoke(bridge, "{}");
+        assertEquals("success 3 Success:gem_1", waitForCall("success 3"));
+        assertTrue(server.order("1000001").paid);
+
         page = Robolectric.buildActivity(MSActivity.class, started[0]).setup().get();
         page.findViewById(page.getResources().getIdentifier("back", "id", page.getPackageName())).performClick();
         assertEquals("failed 3 208 fail", waitForCall("failed 3"));
@@ -147,9 +158,10 @@ public class PayTest extends SdkTestBase {
 
     @Test
     public void amazonPurchaseIsVerifiedAndFulfilled() throws Exception {
+        // The game ships payway.txt holding 2 among its assets.
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(game.getAssets(), new File("target/game-assets.apk").getAbsolutePath());
         MSSdk sdk = initSdk();
         loggedIn();
-        SdkConfig.deviceType = "2";
         PurchasingService.payNextPurchase("amzn-user");
         sdk.OpenPayCenter(game, "gem_1", "0.99", 1, "ext1");
         assertEquals("success 3 Success:gem_1", waitForCall("success 3"));

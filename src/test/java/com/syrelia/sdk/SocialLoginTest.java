@@ -155,6 +155,7 @@ public class SocialLoginTest extends SdkTestBase {
         ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(1009, signIn.requestCode);
         assertEquals(GoogleSignIn.ACTION_SIGN_IN, signIn.intent.getAction());
+        assertEquals(app.getString(R.string.default_web_client_id), signIn.intent.getStringExtra("server_client_id"));
 
         shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, GoogleSignIn.resultIntent("g-2", "gee@example.com", "Gee"));
 

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.syrelia.sdk.ApiRequests;
+import com.syrelia.sdk.MSSdk;
 import com.syrelia.sdk.response.ResponseHandler;
 
 public class ForgotPasswordView extends LinearLayout implements View.OnClickListener {
@@ -31,7 +32,7 @@ public class ForgotPasswordView extends LinearLayout implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v.getId() == backButtonId) {
-            activity.showView(new LoginView(activity, 0, 0));
+            activity.showView(new LoginView(activity, MSSdk.getInstance().getVisiterIconResId(), MSSdk.getInstance().getFbIconResId()));
         } else if (v.getId() == findPasswordButtonId) {
             ApiRequests.requestPasswordReset(emailInput.getText().toString(), new ResponseHandler<String>() {
                 @Override
@@ -43,7 +44,7 @@ public class ForgotPasswordView extends LinearLayout implements View.OnClickList
                 public void onSuccess(String result) {
                     Toast.makeText(getContext(), resources.getIdentifier("mf_send_email_success", "string", packageName),
                             Toast.LENGTH_LONG).show();
-                    activity.showView(new LoginView(activity, 0, 0));
+                    activity.showView(new LoginView(activity, MSSdk.getInstance().getVisiterIconResId(), MSSdk.getInstance().getFbIconResId()));
                 }
             });
         }

@@ -91,6 +91,8 @@ public class LoginView extends LinearLayout implements View.OnClickListener
         super(context);
         this.context = context;
         this.activity = (MSActivity)context;
+        this.visitorIconRes = visitorIconRes;
+        this.facebookIconRes = facebookIconRes;
         initView();
     }
 

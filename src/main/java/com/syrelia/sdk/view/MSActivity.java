@@ -109,7 +109,7 @@ public class MSActivity extends Activity {
                 case 101:
                     GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestIdToken(DeviceInfo.getStringResource(MSActivity.this, "default_web_client_id")).build();
                     googleSignInClient = GoogleSignIn.getClient(MSActivity.this, gso);
-                    LoginView loginView = new LoginView(MSActivity.this, 0, 0);
+                    LoginView loginView = new LoginView(MSActivity.this, MSSdk.getInstance().getVisiterIconResId(), MSSdk.getInstance().getFbIconResId());
                     showView(loginView);
                     break;
                 case 102:

@@ -48,7 +48,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if(v.getId() == backId){
-            activity.showView(new LoginView(getContext(), 0, 0));
+            activity.showView(new LoginView(getContext(), MSSdk.getInstance().getVisiterIconResId(), MSSdk.getInstance().getFbIconResId()));
         }else if(v.getId() == signUpId){
             accountValue = accountInput.getText().toString();
             passwordValue = passwordInput.getText().toString();
