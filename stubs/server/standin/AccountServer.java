@@ -58,6 +58,9 @@ public class AccountServer {
     /** When true, every signed data object carries a signature that does not match it. */
     public volatile boolean signWrongly = false;
 
+    /** When set, every request is answered with this body instead. */
+    public volatile String reply;
+
     /** What init answers as data; a test may change it. */
     public final JSONObject initData = new JSONObject();
 
@@ -203,7 +206,7 @@ public class AccountServer {
         String body;
         int status = 200;
         try {
-            body = answer(ex.getRequestURI().getPath(), p);
+            body = reply != null ? reply : answer(ex.getRequestURI().getPath(), p);
             if (body == null) {
                 status = 404;
                 body = "not found";

@@ -5,6 +5,7 @@ import lib.http.client.HttpMethod;
 import lib.http.client.rest.HttpRequest;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -225,7 +226,7 @@ public class ApiRequests {
     public static void queryPendingOrders(TypedResponseHandler handler){
         // Parameters go in the GET query string rather than a form body, and this request is not
         // signed.
-        String url = ApiUrls.getMessagesUrl() + "?app_id=" + MSSdk.mfContext.sessionToken + "&username=" + SdkConfig.username;
+        String url = ApiUrls.getMessagesUrl() + "?app_id=" + MSSdk.mfContext.sessionToken + "&username=" + Uri.encode(SdkConfig.username);
         HttpRequest<String> req = NetworkFactory.createStringRequest(url, HttpMethod.GET);
         NetworkClient.getInstance().request(9, req, new SilentResponseListener(handler));
     }

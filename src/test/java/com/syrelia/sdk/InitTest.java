@@ -88,10 +88,16 @@ public class InitTest extends SdkTestBase {
         waitFor(() -> got.size() == 2);
         assertEquals("failed 400 wrong password", got.get(1));
 
+        // An empty body fails like one that does not parse.
+        server.reply = "";
+        ApiRequests.login("ann@example.com", "p&ss=w rd+%", handler);
+        waitFor(() -> got.size() == 3);
+        assertEquals("failed -99 ", got.get(2));
+
         // A refused connection gives the request's what (5 for a login) and no body.
         server.stop();
         ApiRequests.login("ann@example.com", "p&ss=w rd+%", handler);
-        waitFor(() -> got.size() == 3);
-        assertEquals("failed 5 null", got.get(2));
+        waitFor(() -> got.size() == 4);
+        assertEquals("failed 5 null", got.get(3));
     }
 }

@@ -3,10 +3,14 @@ package com.syrelia.sdk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import com.syrelia.sdk.view.CustomDialog;
 import com.syrelia.sdk.view.MSActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -185,6 +190,14 @@ public class LoginTest extends SdkTestBase {
         click(screen, "find_psw");
         waitForToast(app.getString(R.string.mf_send_email_success));
         assertNotNull(screen.findViewById(id("login")));
+
+        // Without a network the request fails, and its spinner still goes away.
+        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        server.stop();
+        click(screen, "forgot_psw");
+        click(screen, "find_psw");
+        waitForToast("null");
+        assertFalse(MSSdk.mProgressDialog.isShowing());
     }
 
     @Test
@@ -214,7 +227,17 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void vpnReplyFailsLoginAndItsDialogQuitsOrOpensFeedback() throws Exception {
         server.vpnUsers.add(storedToken("erin").username);
-        initSdk().Login(game);
+        MSSdk sdk = initSdk();
+        // A VPN reply whose data signature does not match is refused like any other.
+        server.signWrongly = true;
+        sdk.Login(game);
+        assertEquals("failed 2 204 signature error", waitForCall("failed 2"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        loginScreen();
+        server.signWrongly = false;
+        calls.clear();
+
+        sdk.Login(game);
         assertEquals("failed 2 204 Please turn off your VPN", waitForCall("failed 2"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -269,5 +292,9 @@ public class LoginTest extends SdkTestBase {
         MSSdk.getInstance().Login(game);
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(game).getNextStartedActivity());
+
+        // A game that goes on to a new screen gets the notice on that screen.
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(game, ((ContextWrapper) notice("", "on").getContext()).getBaseContext());
     }
 }

@@ -14,6 +14,7 @@ import android.os.Parcel;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -141,6 +142,8 @@ public class SocialLoginTest extends SdkTestBase {
     public void googleWebPageLogin() throws Exception {
         MSActivity screen = loginScreen();
         view(screen, "account_login_google").performClick();
+        WebView web = (WebView) ((ViewGroup) view(screen, "back").getParent()).getChildAt(0);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         bridge(screen, "GG_Login", "g-1");
 
         assertTrue(waitForCall("success 2").contains("\"username\":\"g-1\""));
@@ -156,6 +159,9 @@ public class SocialLoginTest extends SdkTestBase {
         assertEquals(1009, signIn.requestCode);
         assertEquals(GoogleSignIn.ACTION_SIGN_IN, signIn.intent.getAction());
         assertEquals(app.getString(R.string.default_web_client_id), signIn.intent.getStringExtra("server_client_id"));
+        // A sign-in that comes back with no result intent changes nothing.
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(screen.isFinishing());
 
         shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, GoogleSignIn.resultIntent("g-2", "gee@example.com", "Gee"));
 

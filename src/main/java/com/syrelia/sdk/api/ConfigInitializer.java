@@ -15,7 +15,6 @@ import com.syrelia.sdk.MSSdk;
 import com.syrelia.sdk.SdkConfig;
 import com.syrelia.sdk.model.InitData;
 import com.syrelia.sdk.model.NoticeConfig;
-import com.syrelia.sdk.network.NetworkClient;
 import com.syrelia.sdk.response.ApiResponse;
 import com.syrelia.sdk.utils.AppMetaData;
 import com.syrelia.sdk.utils.Logger;
@@ -79,7 +78,7 @@ public class ConfigInitializer {
                 // request finished
                 @Override
                 public void onFinish(int what) {
-                    if (MSSdk.mProgressDialog != null && NetworkClient.getInstance().isConnected()) {
+                    if (MSSdk.mProgressDialog != null) {
                         MSSdk.mProgressDialog.dismiss();
                     }
                 }
@@ -126,7 +125,7 @@ public class ConfigInitializer {
                 // request failed: retry up to five times
                 @Override
                 public void onFailed(int what, Response<String> response) {
-                    if (MSSdk.mProgressDialog != null && NetworkClient.getInstance().isConnected()) {
+                    if (MSSdk.mProgressDialog != null) {
                         MSSdk.mProgressDialog.dismiss();
                     }
                     // With the count starting at 0, failures one to five each start a new round

@@ -18,12 +18,16 @@ public class AssetReader {
                 InputStreamReader isr = new InputStreamReader(context.getResources().getAssets().open(filename));
                 BufferedReader br = new BufferedReader(isr);
                 String jsonData = "";
-                while (true) {
-                    String line = br.readLine();
-                    if (line == null) {
-                        break;
+                try {
+                    while (true) {
+                        String line = br.readLine();
+                        if (line == null) {
+                            break;
+                        }
+                        jsonData = jsonData + line;
                     }
-                    jsonData = jsonData + line;
+                } finally {
+                    br.close();
                 }
                 if (!jsonData.equals("")) {
                     return jsonData;

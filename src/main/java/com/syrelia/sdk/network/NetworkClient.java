@@ -1,11 +1,5 @@
 package com.syrelia.sdk.network;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
-import com.syrelia.sdk.MSSdk;
-
 import lib.http.client.NetworkFactory;
 import lib.http.client.rest.HttpRequest;
 import lib.http.client.rest.OnResponseListener;
@@ -33,11 +27,5 @@ public class NetworkClient {
 
     public void request(int what, HttpRequest<String> request, OnResponseListener<String> listener) {
         queue.add(what, request, listener);
-    }
-
-    public boolean isConnected() {
-        ConnectivityManager cm = (ConnectivityManager) MSSdk.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }

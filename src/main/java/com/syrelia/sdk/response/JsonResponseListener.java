@@ -6,7 +6,6 @@ import lib.http.client.rest.Response;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.syrelia.sdk.MSSdk;
-import com.syrelia.sdk.network.NetworkClient;
 import com.syrelia.sdk.utils.Logger;
 
 /**
@@ -31,7 +30,7 @@ public class JsonResponseListener implements OnResponseListener<String> {
     // request finished
     @Override
     public void onFinish(int what) {
-        if (MSSdk.mProgressDialog != null && NetworkClient.getInstance().isConnected()) {
+        if (MSSdk.mProgressDialog != null) {
             MSSdk.mProgressDialog.dismiss();
         }
     }
@@ -53,6 +52,11 @@ public class JsonResponseListener implements OnResponseListener<String> {
             listener.onFailed(-99, "");
             return;
         }
+        // An empty body parses to null and is reported the same way.
+        if (r == null) {
+            listener.onFailed(-99, "");
+            return;
+        }
 
         // A null status counts as failure. what is passed as the code, so request id 6 is what
         // reaches the auto-login branch in onFailure.
@@ -71,7 +75,7 @@ public class JsonResponseListener implements OnResponseListener<String> {
     // request failed
     @Override
     public void onFailed(int what, Response<String> response) {
-        if (MSSdk.mProgressDialog != null && NetworkClient.getInstance().isConnected()) {
+        if (MSSdk.mProgressDialog != null) {
             MSSdk.mProgressDialog.dismiss();
         }
         // The request id is passed where the handler expects a message code.

@@ -42,14 +42,18 @@ public class ResponseHandler<T> {
 
     public void onFailure(int code, int messageCode, String data, String message) {
 
-        // Only code 6 with messageCode 20200 parses data into T for onVpnAutoLogin. Everything
-        // else goes to onFailed.
+        // Only code 6 with messageCode 20200 parses data into T for onVpnAutoLogin, once its
+        // signature checks out as in onSuccess. Everything else goes to onFailed.
         if(code == 6 && messageCode == 20200) {
             ParameterizedType superClass = (ParameterizedType) getClass().getGenericSuperclass();
 
             Class<T> tClass = (Class<T>) superClass.getActualTypeArguments()[0];
 
-            onVpnAutoLogin(messageCode, JSON.parseObject(data, tClass), message);
+            if (verifySignature((Map) JSON.parse(data))) {
+                onVpnAutoLogin(messageCode, JSON.parseObject(data, tClass), message);
+            } else {
+                onFailed(-11, "signature error");
+            }
         }else {
             onFailed(messageCode, message);
         }

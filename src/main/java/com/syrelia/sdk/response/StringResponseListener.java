@@ -4,7 +4,6 @@ import lib.http.client.rest.OnResponseListener;
 import lib.http.client.rest.Response;
 
 import com.syrelia.sdk.MSSdk;
-import com.syrelia.sdk.network.NetworkClient;
 
 /**
  * Passes the raw body without unwrapping the envelope. onSuccess(String) then parses it and checks
@@ -29,7 +28,7 @@ public class StringResponseListener implements OnResponseListener<String> {
     // request finished
     @Override
     public void onFinish(int what) {
-        if (MSSdk.mProgressDialog != null && NetworkClient.getInstance().isConnected()) {
+        if (MSSdk.mProgressDialog != null) {
             MSSdk.mProgressDialog.dismiss();
         }
     }

@@ -2,8 +2,10 @@ package com.syrelia.sdk.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import com.syrelia.sdk.MSSdk;
@@ -20,7 +22,9 @@ public class CustomDialog extends Dialog {
     public static CustomDialog getInstance(Context context) {
         Resources resources = context.getResources();
         String packageName = context.getPackageName();
-        if (instance == null) {
+        // A dialog made for another screen would show in that screen's window, or in none once it
+        // is gone.
+        if (instance == null || ((ContextWrapper) instance.getContext()).getBaseContext() != context) {
             instance = new CustomDialog(context, resources.getIdentifier("CustomDialog", "style", packageName));
         }
         return instance;
@@ -43,6 +47,8 @@ public class CustomDialog extends Dialog {
             setContentView(view);
             show();
         } catch (Exception e) {
+            Log.e("CustomDialog", "show failed", e);
+            MSSdk.getInstance().showFloat();
         }
     }
 }

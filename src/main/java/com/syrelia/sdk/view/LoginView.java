@@ -228,6 +228,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener
 								}
                                 catch (Exception e) {
                                     Logger.error("LoginView", "--------" + e.getMessage());
+                                    MSSdk.getInstance().LoginFail(-1, "" + e.getMessage());
                                 }
 							}
 						}

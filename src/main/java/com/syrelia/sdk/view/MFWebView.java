@@ -139,6 +139,10 @@ public class MFWebView extends WebView {
             if (popupView != null) {
                 popupView.setVisibility(View.GONE);
                 view.removeView(popupView);
+            } else if (view.getParent() instanceof WebView) {
+                // A popup closing itself: it sits in the web view that opened it.
+                view.setVisibility(View.GONE);
+                ((WebView) view.getParent()).removeView(view);
             }
             if(MSSdk.mProgressDialog != null){
                 MSSdk.mProgressDialog.dismiss();
@@ -173,7 +177,6 @@ public class MFWebView extends WebView {
                 File photoFile = null;
                 try {
                     photoFile = createImageFile();
-                    takePictureIntent.putExtra("PhotoPath", imageFilePath);
                 } catch (IOException ex) {
                     String errorMsg = "Image file creation failed" + ex;
                     com.syrelia.sdk.utils.Logger.error("MFWEB", errorMsg);
@@ -182,6 +185,7 @@ public class MFWebView extends WebView {
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
                     imageFilePath = "file:" + photoFile.getAbsolutePath();
+                    takePictureIntent.putExtra("PhotoPath", imageFilePath);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 } else {
                     takePictureIntent = null;

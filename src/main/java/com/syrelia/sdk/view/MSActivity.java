@@ -51,7 +51,7 @@ public class MSActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1009) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            Log.i("GOOGLE LOGIN RESULT", data.getDataString() == null ? "null" : data.getDataString());
+            Log.i("GOOGLE LOGIN RESULT", data == null || data.getDataString() == null ? "null" : data.getDataString());
             handleSignInResult(result);
         } else if (requestCode == 9001) {
             handleFileChooserResult(requestCode, resultCode, data);
@@ -137,7 +137,7 @@ public class MSActivity extends Activity {
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        if (result.isSuccess()) {
+        if (result != null && result.isSuccess()) {
             final GoogleSignInAccount account = result.getSignInAccount();
             try {
                 finish();
