@@ -141,7 +141,7 @@ public class MSSdk {
 
         @Override
         public void onError(int responseCode, String message) {
-            mfContext.callback.onFailed(3, responseCode, message);
+            mfContext.callback.onFailed(IMSListener.PAY, responseCode, message);
         }
 
         @Override
@@ -149,9 +149,9 @@ public class MSSdk {
             // Zero is the Play Billing OK code. Any other code is reported as a failure carrying
             // the purchase token.
             if (responseCode == 0) {
-                mfContext.callback.onSuccess(3, "PaySuccess: " + message);
+                mfContext.callback.onSuccess(IMSListener.PAY, "PaySuccess: " + message);
             } else {
-                mfContext.callback.onFailed(3, responseCode, "PurchaseToken:" + purchaseToken);
+                mfContext.callback.onFailed(IMSListener.PAY, responseCode, "PurchaseToken:" + purchaseToken);
             }
         }
     };
@@ -193,7 +193,7 @@ public class MSSdk {
             public void onPurchasesUpdate(Purchase purchase) {
                 Message msg = new Message();
                 // what is not read on the purchase route; an arg2 of 2 is what selects it.
-                msg.what = 6;
+                msg.what = IMSListener.PURCHASES_UPDATE;
                 msg.arg2 = 2;
                 msg.obj = purchase;
                 messageHandler.sendMessage(msg);
@@ -313,7 +313,7 @@ public class MSSdk {
             int uiOptions;
             // The flag set is chosen by API level, 19 and above versus older. Any exception, such
             // as one from a non-Activity context, is ignored.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 uiOptions = 5894;
             } else {
                 uiOptions = 1799;
@@ -348,7 +348,7 @@ public class MSSdk {
                         params.put("token", token);
                         String sign = Crypto.sign(params);
                         params.put("signature", sign);
-                        mfContext.callback.onSuccess(2, JSON.toJSONString(params));
+                        mfContext.callback.onSuccess(IMSListener.LOGIN, JSON.toJSONString(params));
                     } catch (Exception e) {
                         onFailed(-12, "signature fail" + e);
                     }
@@ -405,7 +405,7 @@ public class MSSdk {
             public void onClick(DialogInterface dialog, int which) {
                 // Quit code 8 goes out through the quit route. Nothing in this dialog resumes
                 // login.
-                mfContext.callback.onQuit(8, "Disable VPN");
+                mfContext.callback.onQuit(IMSListener.VPN_USING, "Disable VPN");
             }
         });
         builder.create().show();
@@ -420,7 +420,7 @@ public class MSSdk {
     }
 
     public void LoginFail(int code, String message) {
-        mfContext.callback.onFailed(2, 204, message);
+        mfContext.callback.onFailed(IMSListener.LOGIN, 204, message);
     }
 
     public void tryLogin(final Context context) {
@@ -464,7 +464,7 @@ public class MSSdk {
      * @param context ctx
      */
     public void Login(Context context) {
-        Login(context, 112);
+        Login(context, MF_LOGIN);
     }
 
     public void Login(final Context context, int requestCode) {
@@ -516,7 +516,7 @@ public class MSSdk {
         webCookieeManager.removeAllCookie();
 
         // Reported through messageHandler, whose respCode 4 branch clears the login flag.
-        mfContext.callback.onSuccess(4, "success");
+        mfContext.callback.onSuccess(IMSListener.LOGOUT, "success");
     }
 
     /**
@@ -845,7 +845,7 @@ public class MSSdk {
                 @Override
                 public void onFailed(int code, String message) {
                     Logger.error("PAY_GET_ORDER", code + ":" + message);
-                    MSSdk.listener.onFailed(3, code, message);
+                    MSSdk.listener.onFailed(IMSListener.PAY, code, message);
                     BillingManager.getOrCreate(activity).saveOrderInfo(purchase2.getSku(), chaseInfo0.setLock(false));
                 }
 
@@ -937,7 +937,7 @@ public class MSSdk {
                 }
                 // Code 2 is a login. Its JSON payload must carry uuid and username, which the pay
                 // methods later read from SdkConfig.
-                if (respCode == 2) {
+                if (respCode == IMSListener.LOGIN) {
                     SdkConfig.isInitialized = true;
                     showFloat();
                     Map<String, String> data = (Map) JSON.parseObject(message);
@@ -949,7 +949,7 @@ public class MSSdk {
                 }
                 // Code 4 clears the login flag and hides the float. hideFloat also cancels any
                 // pending message poll.
-                if (respCode == 4) {
+                if (respCode == IMSListener.LOGOUT) {
                     SdkConfig.isInitialized = false;
                     hideFloat();
                 }
@@ -1007,7 +1007,7 @@ public class MSSdk {
 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1516) {
+            if (msg.what == RED_POINT_HANDLE_WHAT) {
                 ApiRequests.queryPendingOrders(new TypedResponseHandler() {
 
                             @Override
@@ -1032,7 +1032,7 @@ public class MSSdk {
                                         TaskHandler.this.mfSdkRef.get().floatService.showDot(needNotice);
                                     }
                                     if (banned != null && banned.equals("Y")) {
-                                        listener.onQuit(7, "Account be banned");
+                                        listener.onQuit(IMSListener.BANNED, "Account be banned");
                                     }
                                 } catch (Exception e) {
                                     Logger.error("MSSDK", e.getMessage());
@@ -1045,7 +1045,7 @@ public class MSSdk {
                 );
                 // The poll reschedules itself every 5 * 60 * 1000 = 300000 ms, whether or not the
                 // request succeeded.
-                TaskHandler.this.mfSdkRef.get().taskHandler.sendEmptyMessageDelayed(1516, 5 * 60 * 1000);
+                TaskHandler.this.mfSdkRef.get().taskHandler.sendEmptyMessageDelayed(RED_POINT_HANDLE_WHAT, 5 * 60 * 1000);
             }
         }
     }

@@ -6,6 +6,7 @@ import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.syrelia.sdk.ApiRequests;
+import com.syrelia.sdk.IMSListener;
 import com.syrelia.sdk.MSSdk;
 import com.syrelia.sdk.response.ResponseHandler;
 import com.syrelia.sdk.utils.Logger;
@@ -35,7 +36,7 @@ public class SamplePurchasingListener implements PurchasingListener {
         }
         if (response.getRequestStatus() != PurchaseResponse.RequestStatus.SUCCESSFUL) {
             Logger.info("Amazon", "purchase " + response.getRequestStatus());
-            MSSdk.mfContext.callback.onFailed(3, PURCHASE_FAILED, "Purchase " + response.getRequestStatus());
+            MSSdk.mfContext.callback.onFailed(IMSListener.PAY, PURCHASE_FAILED, "Purchase " + response.getRequestStatus());
             return;
         }
         final Receipt receipt = response.getReceipt();
@@ -45,16 +46,16 @@ public class SamplePurchasingListener implements PurchasingListener {
             public void onSuccess(ReceiptVerification result) {
                 if ("success".equals(result.status)) {
                     PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
-                    MSSdk.mfContext.callback.onSuccess(3, "Success:" + receipt.getSku());
+                    MSSdk.mfContext.callback.onSuccess(IMSListener.PAY, "Success:" + receipt.getSku());
                 } else {
-                    MSSdk.mfContext.callback.onFailed(3, VERIFY_FAILED, "Notify order failure");
+                    MSSdk.mfContext.callback.onFailed(IMSListener.PAY, VERIFY_FAILED, "Notify order failure");
                 }
             }
 
             @Override
             public void onFailed(int code, String message) {
                 Logger.error("Amazon", "verify failed " + code + ": " + message);
-                MSSdk.mfContext.callback.onFailed(3, code, message);
+                MSSdk.mfContext.callback.onFailed(IMSListener.PAY, code, message);
             }
         });
     }

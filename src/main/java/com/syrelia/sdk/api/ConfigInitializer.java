@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
+import com.syrelia.sdk.IMSListener;
 import com.syrelia.sdk.MSSdk;
 import com.syrelia.sdk.SdkConfig;
 import com.syrelia.sdk.model.InitData;
@@ -111,14 +112,14 @@ public class ConfigInitializer {
                             NoticeConfig.csCtrl = r.data.cs_ctrl;
 
                             Logger.debug("U:", baseUrls.get(what));
-                            MSSdk.mfContext.callback.onSuccess(1, "success");
+                            MSSdk.mfContext.callback.onSuccess(IMSListener.INIT, "success");
                         } else {
-                            MSSdk.mfContext.callback.onFailed(1, 203, "" + r.message);
+                            MSSdk.mfContext.callback.onFailed(IMSListener.INIT, 203, "" + r.message);
                         }
                         batch.cancelAll();
                     } catch (Exception ex) {
                         Logger.debug("INTI", ex.getMessage());
-                        MSSdk.mfContext.callback.onFailed(1, 202, "fail config!");
+                        MSSdk.mfContext.callback.onFailed(IMSListener.INIT, 202, "fail config!");
                     }
                 }
 
@@ -135,7 +136,7 @@ public class ConfigInitializer {
                     if (retryCount <= 5) {
                         requestInit(false);
                     } else {
-                        MSSdk.mfContext.callback.onFailed(1, 201, "network exception!");
+                        MSSdk.mfContext.callback.onFailed(IMSListener.INIT, 201, "network exception!");
                     }
                 }
             });

@@ -107,7 +107,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void querySku(String sku) {
         final List skuList = new ArrayList();
         skuList.add(sku);
-        querySkuDetails("inapp", skuList, new SkuDetailsResponseListener() {
+        querySkuDetails(BillingClient.SkuType.INAPP, skuList, new SkuDetailsResponseListener() {
             @Override // com.android.billingclient.api.SkuDetailsResponseListener
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 if (billingResult.getResponseCode() == 0 && !skuDetailsList.isEmpty()) {
@@ -118,7 +118,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     return;
                 }
                 // Not found as an in-app product, try subscriptions
-                BillingManager.this.querySkuDetails("subs", skuList, new SkuDetailsResponseListener() {
+                BillingManager.this.querySkuDetails(BillingClient.SkuType.SUBS, skuList, new SkuDetailsResponseListener() {
                     @Override // com.android.billingclient.api.SkuDetailsResponseListener
                     public void onSkuDetailsResponse(BillingResult billingResult1, List<SkuDetails> skuDetailsList1) {
                         if (billingResult1.getResponseCode() == 0 && !skuDetailsList1.isEmpty()) {
@@ -181,12 +181,12 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void run() {
                 Purchase.PurchasesResult pur_subResult;
                 long time = System.currentTimeMillis();
-                Purchase.PurchasesResult purchasesResult = BillingManager.this.billingClient.queryPurchases("inapp");
+                Purchase.PurchasesResult purchasesResult = BillingManager.this.billingClient.queryPurchases(BillingClient.SkuType.INAPP);
                 Logger.info("BillingManager", "Querying purchases elapsed time: " + (System.currentTimeMillis() - time) + "ms");
                 int inappPurchaseItemCount = (purchasesResult.getPurchasesList() == null ? 0 : purchasesResult.getPurchasesList().size());
                 Logger.info("BillingManager", "Querying purchasesResult code: " + purchasesResult.getResponseCode() + " res: " + inappPurchaseItemCount);
                 if (BillingManager.this.areSubscriptionsSupported2()) {
-                    pur_subResult = BillingManager.this.billingClient.queryPurchases("subs");
+                    pur_subResult = BillingManager.this.billingClient.queryPurchases(BillingClient.SkuType.SUBS);
                     Logger.info("BillingManager", "Querying purchases and subscriptions elapsed time: " + (System.currentTimeMillis() - time) + "ms");
                     int subItemCount = pur_subResult.getPurchasesList() == null ? 0 : pur_subResult.getPurchasesList().size();
                     Logger.info("BillingManager", "Querying subscriptions result code: " + pur_subResult.getResponseCode() + " res: " + subItemCount);

@@ -3,11 +3,14 @@ package com.syrelia.sdk.google;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 
 import com.android.billingclient.api.Purchase;
+import com.syrelia.sdk.IMSListener;
 import com.syrelia.sdk.MSSdk;
 
 import java.util.List;
@@ -42,25 +45,25 @@ public class GPBridgeActivity extends Activity implements BillingManager.Purchas
 
     @Override // com.syrelia.sdk.google.BillingManager.PurchaseCallback
     public void onError(int responseCode, String message) {
-        MSSdk.mfContext.callback.onFailed(3, responseCode, message);
+        MSSdk.mfContext.callback.onFailed(IMSListener.PAY, responseCode, message);
         finish();
     }
 
     @Override // com.syrelia.sdk.google.BillingManager.PurchaseCallback
     public void onConsumeFinished(String token, int result, String product) {
         if (result == 0) {
-            MSSdk.mfContext.callback.onSuccess(3, "Success:" + product);
+            MSSdk.mfContext.callback.onSuccess(IMSListener.PAY, "Success:" + product);
         } else {
-            MSSdk.mfContext.callback.onFailed(3, result, "PurchaseToken:" + token);
+            MSSdk.mfContext.callback.onFailed(IMSListener.PAY, result, "PurchaseToken:" + token);
         }
         finish();
     }
 
     @Override // android.app.Activity
     protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout layout = new LinearLayout(this);
-        layout.setGravity(83);
+        layout.setGravity(Gravity.BOTTOM | Gravity.LEFT);
         layout.setBackgroundDrawable(null);
         // Swallow all touches on the transparent bridge screen
         layout.setOnTouchListener(new View.OnTouchListener() {

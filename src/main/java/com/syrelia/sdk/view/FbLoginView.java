@@ -9,6 +9,7 @@ import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 
 import com.syrelia.sdk.ApiRequests;
+import com.syrelia.sdk.IMSListener;
 import com.syrelia.sdk.MSSdk;
 import com.syrelia.sdk.model.LoginResponse;
 import com.syrelia.sdk.stats.NewUserHelper;
@@ -52,7 +53,7 @@ public class FbLoginView extends FrameLayout {
                     JSONObject jo = new JSONObject();
                     jo.put("status", "fail");
                     String data = jo.toString();
-                    MSSdk.mfContext.callback.onFailed(2, 106, data);
+                    MSSdk.mfContext.callback.onFailed(IMSListener.LOGIN, 106, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

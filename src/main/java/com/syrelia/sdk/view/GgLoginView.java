@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 
 import com.syrelia.sdk.ApiRequests;
+import com.syrelia.sdk.IMSListener;
 import com.syrelia.sdk.MSSdk;
 import com.syrelia.sdk.model.LoginResponse;
 import com.syrelia.sdk.stats.NewUserHelper;
@@ -78,7 +79,7 @@ public class GgLoginView extends FrameLayout {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("status", "fail");
                     String data = jsonObject.toString();
-                    MSSdk.mfContext.callback.onFailed(2, 106, data);
+                    MSSdk.mfContext.callback.onFailed(IMSListener.LOGIN, 106, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

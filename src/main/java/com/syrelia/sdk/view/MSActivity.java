@@ -98,7 +98,7 @@ public class MSActivity extends Activity {
 
     public void showView(View view) {
         this.contentFrame.removeAllViews();
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.contentFrame.addView(view, lp);
     }
 
@@ -165,7 +165,7 @@ public class MSActivity extends Activity {
     }
 
     private void handleFileChooserResult(int requestCode, int resultCode, Intent data) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri[] result = null;
             if (resultCode == RESULT_OK) {
                 if (MFWebView.filePathCallback == null) return;

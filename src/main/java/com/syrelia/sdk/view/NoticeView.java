@@ -74,13 +74,13 @@ public class NoticeView extends RelativeLayout implements View.OnClickListener {
                 MSSdk.getInstance().Login(context);
             } else if (!NoticeConfig.href.equals("") && NoticeConfig.force.equals("on")) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(NoticeConfig.href));
                 MSSdk.mContext.startActivity(intent);
                 SdkConfig.autoLoginEnabled = true;
             } else {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(NoticeConfig.href));
                 MSSdk.mContext.startActivity(intent);
                 if (MSSdk.mProgressDialog.isShowing()) {

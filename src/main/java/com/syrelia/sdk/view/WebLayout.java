@@ -11,6 +11,7 @@ import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 
 import com.amazon.device.iap.PurchasingService;
+import com.syrelia.sdk.IMSListener;
 import com.syrelia.sdk.MSSdk;
 import com.syrelia.sdk.amazon.AmazonOrderState;
 
@@ -54,7 +55,7 @@ public class WebLayout extends FrameLayout {
                 if(MSSdk.mProgressDialog.isShowing()) {
                     MSSdk.mProgressDialog.dismiss();
                 }
-                MSSdk.mfContext.callback.onFailed(3, 208, "fail");
+                MSSdk.mfContext.callback.onFailed(IMSListener.PAY, 208, "fail");
             }
         });
 
@@ -66,7 +67,7 @@ public class WebLayout extends FrameLayout {
 
         @JavascriptInterface
         public void onClose(String gameData){
-            MSSdk.mfContext.callback.onSuccess(3, "success");
+            MSSdk.mfContext.callback.onSuccess(IMSListener.PAY, "success");
             activity.finish();
         }
 
