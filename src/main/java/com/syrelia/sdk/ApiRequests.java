@@ -39,7 +39,7 @@ public class ApiRequests {
     public static void register(String uuid, String password, String cPassword, String email,
                                 String token, ResponseHandler handler){
         Map<String , Object> params = new HashMap<>();
-        params.put("app_id", MSSdk.mfContext.sessionToken);
+        params.put("app_id", MSSdk.mfContext.appId);
         params.put("account", uuid);
         params.put("password", password);
         params.put("confirm_password", cPassword);
@@ -67,7 +67,7 @@ public class ApiRequests {
         params.put("device_type", "0");
         params.put("email", email);
         params.put("name",  name);
-        params.put("app_id", MSSdk.mfContext.sessionToken);
+        params.put("app_id", MSSdk.mfContext.appId);
         params.put("uaid", SdkConfig.uaid);
         params.put("signature", Crypto.sign(params));
         HttpRequest<String> req = NetworkFactory.createStringRequest(ApiUrls.getFacebookLoginUrl(), HttpMethod.POST);
@@ -93,7 +93,7 @@ public class ApiRequests {
 
     public static void queryDeviceAccount(String token, ResponseHandler handler){
         Map<String, Object> params = new HashMap<>();
-        params.put("app_id", MSSdk.mfContext.sessionToken);
+        params.put("app_id", MSSdk.mfContext.appId);
         params.put("device_id", token);
         params.put("uaid", SdkConfig.uaid);
         params.put("signature", Crypto.sign(params));
@@ -115,7 +115,7 @@ public class ApiRequests {
         params.put("signatures", sign);
         params.put("order_id",  orderId);
         params.put("s",  MSSdk.mfContext.serverName);
-        params.put("app_id",  MSSdk.mfContext.sessionToken);
+        params.put("app_id",  MSSdk.mfContext.appId);
         params.put("signature",  Crypto.sign(params));
 
         HttpRequest<String> req = NetworkFactory.createStringRequest(ApiUrls.getGooglePlayNotifyUrl(), HttpMethod.POST);
@@ -130,7 +130,7 @@ public class ApiRequests {
         params.put("device_type", "0");
         params.put("email", email);
         params.put("name",  name);
-        params.put("app_id", MSSdk.mfContext.sessionToken);
+        params.put("app_id", MSSdk.mfContext.appId);
         params.put("uaid", SdkConfig.uaid);
         params.put("signature", Crypto.sign(params));
         HttpRequest<String> req = NetworkFactory.createStringRequest(ApiUrls.getGoogleLoginUrl(), HttpMethod.POST);
@@ -145,7 +145,7 @@ public class ApiRequests {
      */
     public static void login(String account, String password, ResponseHandler handler){
         Map<String, Object> params = new HashMap<>();
-        params.put("app_id", MSSdk.mfContext.sessionToken);
+        params.put("app_id", MSSdk.mfContext.appId);
         params.put("account", account);
         params.put("password", password);
         params.put("signature", Crypto.sign(params));
@@ -162,7 +162,7 @@ public class ApiRequests {
     public static void checkAccount(String accountId, ResponseHandler handler){
         Map<String, Object> params = new HashMap<>();
         params.put("account", accountId);
-        params.put("app_id", MSSdk.mfContext.sessionToken);
+        params.put("app_id", MSSdk.mfContext.appId);
         params.put("signature", Crypto.sign(params));
 
         HttpRequest<String> req = NetworkFactory.createStringRequest(ApiUrls.getGooglePassportUrl(), HttpMethod.POST);
@@ -215,7 +215,7 @@ public class ApiRequests {
     public static void queryAccountInfo(String account, ResponseHandler handler){
         Map<String, Object> params = new HashMap<>();
         params.put("account", account);
-        params.put("app_id", MSSdk.mfContext.sessionToken);
+        params.put("app_id", MSSdk.mfContext.appId);
         params.put("uaid", SdkConfig.uaid);
         params.put("signature", Crypto.sign(params));
         HttpRequest<String> req = NetworkFactory.createStringRequest(ApiUrls.getFacebookPassportUrl(), HttpMethod.POST);
@@ -226,7 +226,7 @@ public class ApiRequests {
     public static void queryPendingOrders(TypedResponseHandler handler){
         // Parameters go in the GET query string rather than a form body, and this request is not
         // signed.
-        String url = ApiUrls.getMessagesUrl() + "?app_id=" + MSSdk.mfContext.sessionToken + "&username=" + Uri.encode(SdkConfig.username);
+        String url = ApiUrls.getMessagesUrl() + "?app_id=" + MSSdk.mfContext.appId + "&username=" + Uri.encode(SdkConfig.username);
         HttpRequest<String> req = NetworkFactory.createStringRequest(url, HttpMethod.GET);
         NetworkClient.getInstance().request(9, req, new SilentResponseListener(handler));
     }
@@ -267,7 +267,7 @@ public class ApiRequests {
         // device_type comes from SdkConfig.deviceType here, while the other requests hard-code
         // "0".
         params.put("device_type", SdkConfig.deviceType);
-        params.put("app_id", MSSdk.mfContext.sessionToken);
+        params.put("app_id", MSSdk.mfContext.appId);
         params.put("token", deviceToken);
         // The caller's payload is forwarded as extInfo and is covered by the signature like the
         // other fields.
@@ -299,7 +299,7 @@ public class ApiRequests {
         // The key is spelled "occured_time" in the request, so renaming it changes the field name
         // that is sent.
         params.put("occured_time", df.format(new Date(time)));
-        params.put("app_id", MSSdk.mfContext.sessionToken);
+        params.put("app_id", MSSdk.mfContext.appId);
         params.put("signature", Crypto.sign(params));
         HttpRequest<String> req = NetworkFactory.createStringRequest(ApiUrls.getLogUrl(), HttpMethod.POST);
         req.add(params);
@@ -314,7 +314,7 @@ public class ApiRequests {
             return;
         }
         Map<String, Object> params = new HashMap<>();
-        params.put("app_id", MSSdk.mfContext.sessionToken);
+        params.put("app_id", MSSdk.mfContext.appId);
         params.put("device_type", "0");
         params.put("device_id", DeviceInfo.getAndroidId(MSSdk.mContext));
         if(ApiUrls.isDebugEnabled){

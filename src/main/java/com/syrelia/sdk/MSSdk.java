@@ -232,15 +232,15 @@ public class MSSdk {
      * SDK初始化
      *.
      * @param context     activity实例
-     * @param productName 应用ID
+     * @param appId       应用ID
      * @param serverName  serverName
      * @param callback    回调接口实例
      */
-    public void MFInit(Context context, String productName, String serverName, IMSListener callback) {
+    public void MFInit(Context context, String appId, String serverName, IMSListener callback) {
         mContext = context;
-        mfContext.productName = productName;
+        mfContext.productName = appId;
         mfContext.serverName = serverName;
-        mfContext.sessionToken = productName;
+        mfContext.appId = appId;
         listener = callback;
         mProgressDialog = ProgressDialogHelper.create(mContext);
         SdkConfig.storage = LocalStore.getInstance(context);
@@ -627,7 +627,7 @@ public class MSSdk {
                     String orderId = order.id;
                     AmazonOrderState.orderId = orderId;
                     Map<String, String> params = new HashMap<>();
-                    params.put("app_id", MSSdk.mfContext.productName);
+                    params.put("app_id", MSSdk.mfContext.appId);
                     params.put("uuid", SdkConfig.roleId);
                     params.put("order_id", orderId);
                     params.put("product_id", productId2);
@@ -637,7 +637,7 @@ public class MSSdk {
                     params.put("device_type", SdkConfig.deviceType);
                     String sign = Crypto.sign(params);
                     String url = ApiUrls.getPayUrl()
-                            + "?app_id=" + MSSdk.mfContext.productName
+                            + "?app_id=" + MSSdk.mfContext.appId
                             + "&uuid=" + SdkConfig.roleId
                             + "&order_id=" + orderId
                             + "&product_id=" + productId2
@@ -679,7 +679,7 @@ public class MSSdk {
         }
         String token = LocalStore.getInstance(context).getString("token");
         Map<String, String> params = new HashMap<String, String>();
-        params.put("app_id", MSSdk.mfContext.productName);
+        params.put("app_id", MSSdk.mfContext.appId);
         params.put("uuid", SdkConfig.roleId);
         params.put("tag", "1");
         params.put("token", token);
@@ -687,7 +687,7 @@ public class MSSdk {
         params.put("device_type", SdkConfig.deviceType);
         String sign = Crypto.sign(params);
         String url = ApiUrls.getMolPayUrl()
-                + "?app_id=" + MSSdk.mfContext.productName
+                + "?app_id=" + MSSdk.mfContext.appId
                 + "&uuid=" + SdkConfig.roleId
                 + "&tag=" + "1"
                 + "&token=" + token

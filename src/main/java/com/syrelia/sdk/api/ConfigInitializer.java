@@ -60,7 +60,7 @@ public class ConfigInitializer {
             final String baseUrl = baseUrls.get(i);
             Logger.debug("INIT", "-" + baseUrl);
             Map<String, Object> form = new HashMap<String, Object>();
-            form.put("app_id", MSSdk.mfContext.sessionToken);
+            form.put("app_id", MSSdk.mfContext.appId);
             form.put("device_type", "0");
             form.put("version", PackageInfoUtils.getVersionName(MSSdk.mContext));
             form.put("sdk_version", SdkConfig.sdkVersion);

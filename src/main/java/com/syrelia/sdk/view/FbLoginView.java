@@ -60,7 +60,7 @@ public class FbLoginView extends FrameLayout {
             }
         });
         webView.addJavascriptInterface(new FbLoginBridge(), "Morefun");
-        String url = ApiUrls.getMobileFacebookUrl() + "?app_id=" + MSSdk.mfContext.sessionToken;
+        String url = ApiUrls.getMobileFacebookUrl() + "?app_id=" + MSSdk.mfContext.appId;
         Logger.debug("FBLoginView", "----" + url);
         webView.loadUrl(url);
     }
