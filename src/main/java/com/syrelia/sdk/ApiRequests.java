@@ -36,15 +36,15 @@ public class ApiRequests {
     /**
      * Register new user account
      */
-    public static void register(String uuid, String password, String cPassword, String email,
-                                String token, ResponseHandler handler){
+    public static void register(String account, String password, String cPassword, String email,
+                                String deviceId, ResponseHandler handler){
         Map<String , Object> params = new HashMap<>();
         params.put("app_id", MSSdk.mfContext.appId);
-        params.put("account", uuid);
+        params.put("account", account);
         params.put("password", password);
         params.put("confirm_password", cPassword);
         params.put("email", email);
-        params.put("device_id", token);
+        params.put("device_id", deviceId);
         params.put("uaid", SdkConfig.uaid);
         // The signature is put last because Crypto.sign only sees entries already in the map; a
         // parameter inserted below this line would travel unsigned.
@@ -91,10 +91,10 @@ public class ApiRequests {
         NetworkClient.getInstance().request(3, req, new JsonResponseListener(handler));
     }
 
-    public static void queryDeviceAccount(String token, ResponseHandler handler){
+    public static void queryDeviceAccount(String deviceId, ResponseHandler handler){
         Map<String, Object> params = new HashMap<>();
         params.put("app_id", MSSdk.mfContext.appId);
-        params.put("device_id", token);
+        params.put("device_id", deviceId);
         params.put("uaid", SdkConfig.uaid);
         params.put("signature", Crypto.sign(params));
         HttpRequest<String> req = NetworkFactory.createStringRequest(ApiUrls.getTryLoginUrl(), HttpMethod.POST);
@@ -256,11 +256,11 @@ public class ApiRequests {
      * Create an order
      * @param uuid uuid
      * @param productId product Id
-     * @param deviceToken device token
+     * @param token login token
      * @param payload extra info sent with the order
      * @param handler handler callback
      */
-    public static void createOrder(String uuid, String productId, String deviceToken, String payload, ResponseHandler handler){
+    public static void createOrder(String uuid, String productId, String token, String payload, ResponseHandler handler){
         Map<String, Object> params = new HashMap<>();
         params.put("uuid", uuid);
         params.put("product_id", productId);
@@ -268,7 +268,7 @@ public class ApiRequests {
         // "0".
         params.put("device_type", SdkConfig.deviceType);
         params.put("app_id", MSSdk.mfContext.appId);
-        params.put("token", deviceToken);
+        params.put("token", token);
         // The caller's payload is forwarded as extInfo and is covered by the signature like the
         // other fields.
         params.put("extInfo", payload);

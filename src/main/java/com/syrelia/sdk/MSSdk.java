@@ -110,13 +110,13 @@ public class MSSdk {
         }
 
         @Override
-        public void onAttributionFailure(String model) {
-            Logger.error("AF", "error onAttributionFailure : " + model);
+        public void onAttributionFailure(String errorMessage) {
+            Logger.error("AF", "error onAttributionFailure : " + errorMessage);
         }
 
         @Override
-        public void onConversionDataFail(String model) {
-            Logger.error("AF", "error getting conversion data: " + model);
+        public void onConversionDataFail(String errorMessage) {
+            Logger.error("AF", "error getting conversion data: " + errorMessage);
         }
 
         @Override
@@ -270,30 +270,30 @@ public class MSSdk {
         taskHandler = new TaskHandler(MSSdk.this);
     }
 
-    public void AppInit(Context mContext, String finalInitCode) {
-        AdvertisingIdHelper.fetchAdvertisingId(mContext);
-        FirebaseApp.initializeApp(mContext);
-        FcmPush.getToken(mContext);
+    public void AppInit(Context context, String finalInitCode) {
+        AdvertisingIdHelper.fetchAdvertisingId(context);
+        FirebaseApp.initializeApp(context);
+        FcmPush.getToken(context);
         // payEnabled must already be set, for example through setStatistics, for AppsFlyer and
         // Firebase analytics to start here.
         if (SdkConfig.payEnabled) {
             //AppsFlyer
             AppsFlyerLib.getInstance().setDebugLog(true);
-            AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", appsFlyerListener, mContext);
-            AppsFlyerLib.getInstance().setAndroidIdData(DeviceInfo.getAndroidId(mContext));
-            AppsFlyerLib.getInstance().start(mContext);
+            AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", appsFlyerListener, context);
+            AppsFlyerLib.getInstance().setAndroidIdData(DeviceInfo.getAndroidId(context));
+            AppsFlyerLib.getInstance().start(context);
 
-            NewUserHelper.firebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
+            NewUserHelper.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         }
-        SdkConfig.channelId = AppMetaData.getMetaData(mContext, "com.facebook.sdk.ApplicationId");
+        SdkConfig.channelId = AppMetaData.getMetaData(context, "com.facebook.sdk.ApplicationId");
         Logger.error("MSSDK", "fb_id:" + SdkConfig.channelId);
         NoticeConfig.initCode = finalInitCode;
         // Each timeout is 10000 ms, that is 10 seconds, with up to 3 retries. The cookie store and
         // response cache are both turned off.
-        NetworkFactory.initialize(NetworkConfig.newBuilder(mContext).connectTimeout(10000)
+        NetworkFactory.initialize(NetworkConfig.newBuilder(context).connectTimeout(10000)
                 .readTimeout(10000)
-                .cookieStore(new CookieStore(mContext).setEnabled(false))
-                .cacheStore(new CacheStore(mContext).setEnabled(false))
+                .cookieStore(new CookieStore(context).setEnabled(false))
+                .cacheStore(new CacheStore(context).setEnabled(false))
                 .addHeader("SDKVersion", SdkConfig.sdkVersion).retryCount(3)
                 .build());
     }
@@ -389,10 +389,10 @@ public class MSSdk {
         }
     }
 
-    private void showVpnDialog(String second) {
+    private void showVpnDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(DeviceInfo.getStringResource(mContext, "auth_notice"));
-        builder.setMessage(second);
+        builder.setMessage(message);
         builder.setCancelable(false);
         builder.setPositiveButton(DeviceInfo.getStringResource(mContext, "service_center"), new DialogInterface.OnClickListener() {
             @Override
@@ -603,10 +603,6 @@ public class MSSdk {
             return;
         }
         AmazonOrderState.productId = productId;
-        final String productId2 = productId;
-        final String finalExtInfo = extInfo;
-        final String finalProductName = productName;
-        final Context context0 = context;
         InitData data = (InitData) SdkConfig.storage.getObject("init");
         // Java binds && tighter than ||, so the web pay page opens when init data exists and
         // either verify_mode is not "on" and the version name differs from verify_version, or
@@ -630,31 +626,31 @@ public class MSSdk {
                     params.put("app_id", MSSdk.mfContext.appId);
                     params.put("uuid", SdkConfig.roleId);
                     params.put("order_id", orderId);
-                    params.put("product_id", productId2);
+                    params.put("product_id", productId);
                     params.put("tag", "1");
                     params.put("token", token);
-                    params.put("extInfo", finalExtInfo);
+                    params.put("extInfo", extInfo);
                     params.put("device_type", SdkConfig.deviceType);
                     String sign = Crypto.sign(params);
                     String url = ApiUrls.getPayUrl()
                             + "?app_id=" + MSSdk.mfContext.appId
                             + "&uuid=" + SdkConfig.roleId
                             + "&order_id=" + orderId
-                            + "&product_id=" + productId2
+                            + "&product_id=" + productId
                             + "&tag=" + "1"
                             + "&token=" + token
-                            + "&extInfo=" + finalExtInfo
+                            + "&extInfo=" + extInfo
                             + "&device_type=" + SdkConfig.deviceType
                             + "&signature=" + sign;
                     // Only the address is logged; the query carries the token
                     Logger.error("MSSDK", url.substring(0, url.indexOf('?')));
-                    Intent intent = new Intent(context0, MSActivity.class);
+                    Intent intent = new Intent(context, MSActivity.class);
                     intent.putExtra("V", 103);
                     intent.putExtra("R", url);
-                    intent.putExtra("P", productId2);
-                    intent.putExtra("G", finalProductName);
-                    intent.putExtra("E", finalExtInfo);
-                    context0.startActivity(intent);
+                    intent.putExtra("P", productId);
+                    intent.putExtra("G", productName);
+                    intent.putExtra("E", extInfo);
+                    context.startActivity(intent);
                 }
             });
         } else if (SdkConfig.deviceType.equals("2")) {
@@ -781,9 +777,9 @@ public class MSSdk {
         SdkConfig.payEnabled = true;
     }
 
-    public void AmazonPay(final Context context, String userId, final String productId, String itemDataRequest) {
+    public void AmazonPay(final Context context, String userId, final String productId, String extInfo) {
         String token = LocalStore.getInstance(context).getString("token");
-        ApiRequests.createOrder(userId, productId, token, itemDataRequest, new ResponseHandler<OrderCreateResponse>() {
+        ApiRequests.createOrder(userId, productId, token, extInfo, new ResponseHandler<OrderCreateResponse>() {
             @Override
             public void onSuccess(OrderCreateResponse order) {
                 new AmazonPurchaseStarter().start(mContext, order.order_id);
@@ -796,16 +792,16 @@ public class MSSdk {
         });
     }
 
-    public void GooglePay(Context context, String payment_id, String amount, String transactionId) {
+    public void GooglePay(Context context, String productId, String amount, String extInfo) {
         final BillingManager billingManager = BillingManager.getOrCreate((Activity) context);
         // The record is saved under the sku before the bridge activity starts, so initiateExtInfo
         // can read it back by purchase.getSku().
-        final OrderInfo chaseInfo = new OrderInfo.Builder().extInfo(transactionId == null || transactionId.isEmpty() ? "null|empty" : transactionId).orderTime(new Date().toString()).uuid(SdkConfig.roleId).payChannel("google").amount(amount).lock(true).build();
-        billingManager.saveOrderInfo(payment_id, chaseInfo);
+        final OrderInfo chaseInfo = new OrderInfo.Builder().extInfo(extInfo == null || extInfo.isEmpty() ? "null|empty" : extInfo).orderTime(new Date().toString()).uuid(SdkConfig.roleId).payChannel("google").amount(amount).lock(true).build();
+        billingManager.saveOrderInfo(productId, chaseInfo);
         Logger.info("WriteOrderExtInfo", chaseInfo.toString());
         Intent intent = new Intent(context, GPBridgeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("sku", payment_id);
+        intent.putExtra("sku", productId);
         context.startActivity(intent);
     }
 
@@ -837,25 +833,23 @@ public class MSSdk {
         // A stored order id means a server order already exists for this sku. It is reused rather
         // than creating a second one.
         if (chaseInfo.getOrderId() == null || chaseInfo.getOrderId().isEmpty()) {
-            final Activity activity = context;
             final OrderInfo chaseInfo0 = chaseInfo;
-            final Purchase purchase2 = purchase;
             String token = LocalStore.getInstance(context).getString("token");
             ApiRequests.createOrder(SdkConfig.roleId, purchase.getSku(), token, extInfo, new ResponseHandler<OrderCreateResponse>() {
                 @Override
                 public void onFailed(int code, String message) {
                     Logger.error("PAY_GET_ORDER", code + ":" + message);
                     MSSdk.listener.onFailed(IMSListener.PAY, code, message);
-                    BillingManager.getOrCreate(activity).saveOrderInfo(purchase2.getSku(), chaseInfo0.setLock(false));
+                    BillingManager.getOrCreate(context).saveOrderInfo(purchase.getSku(), chaseInfo0.setLock(false));
                 }
 
                 @Override
                 public void onSuccess(OrderCreateResponse order) {
                     // Both outcomes store the record with lock cleared. Success also stamps the
                     // new order time and id before handlePurchase runs.
-                    BillingManager.getOrCreate(activity).saveOrderInfo(purchase2.getSku(), chaseInfo0.setOrderTime(new Date().toString()).setOrderId(order.order_id).setLock(false));
+                    BillingManager.getOrCreate(context).saveOrderInfo(purchase.getSku(), chaseInfo0.setOrderTime(new Date().toString()).setOrderId(order.order_id).setLock(false));
                     Logger.info("WriteOrderId", chaseInfo0.toString());
-                    BillingManager.getOrCreate(activity).handlePurchase(purchase2, order.order_id);
+                    BillingManager.getOrCreate(context).handlePurchase(purchase, order.order_id);
                 }
             });
         } else {
@@ -877,10 +871,10 @@ public class MSSdk {
         return this.visiterIconResId;
     }
 
-    public void getManageSkuPriceInfo(final Context context, final ArrayList<String> arrayList, final OnSkuPriceInfoCallback callback) {
+    public void getManageSkuPriceInfo(final Context context, final ArrayList<String> skuList, final OnSkuPriceInfoCallback callback) {
         // On success the map goes from sku to the formatted price. A zero response with a null
         // list calls neither callback.
-        BillingManager.getOrCreate((Activity) context).querySkuDetails(BillingClient.SkuType.INAPP, arrayList, new SkuDetailsResponseListener() {
+        BillingManager.getOrCreate((Activity) context).querySkuDetails(BillingClient.SkuType.INAPP, skuList, new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                 if (billingResult.getResponseCode() == 0) {
@@ -899,7 +893,6 @@ public class MSSdk {
     }
 
     public void RequestOpenFaceBook(Context context, String url) {
-        String uri = url;
         PackageManager pm = context.getPackageManager();
         Uri rawUri = Uri.parse(url);
         Intent faceBookIntent = null;
@@ -908,7 +901,7 @@ public class MSSdk {
             ApplicationInfo info = pm.getApplicationInfo("com.facebook.katana", 0);
             // A disabled Facebook app, like a missing one, falls back to the plain URL.
             if (info.enabled) {
-                rawUri = Uri.parse("fb://facewebmodal/f?href=" + uri);
+                rawUri = Uri.parse("fb://facewebmodal/f?href=" + url);
                 faceBookIntent.setData(rawUri);
                 context.startActivity(faceBookIntent);
             } else {
@@ -986,7 +979,7 @@ public class MSSdk {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             floatService = null;
             Logger.error("ServiceConnection", "--------------disconnect");
         }
@@ -1011,16 +1004,16 @@ public class MSSdk {
                 ApiRequests.queryPendingOrders(new TypedResponseHandler() {
 
                             @Override
-                            public void onSuccess(String paramString) {
+                            public void onSuccess(String response) {
                                 try {
-                                    JSONObject jo = JSON.parseObject(paramString);
-                                    int num_1 = jo.getJSONObject("data").getInteger("msg_cs");
+                                    JSONObject jo = JSON.parseObject(response);
+                                    int unreadCount = jo.getJSONObject("data").getInteger("msg_cs");
                                     String banned = jo.getJSONObject("data").getString("banned");
                                     boolean needNotice = false;
 
                                     // Any nonzero msg_cs lights the dot. A missing msg_cs fails on
                                     // unboxing, lands in the catch and leaves the dot unchanged.
-                                    if (num_1 != 0) {
+                                    if (unreadCount != 0) {
                                         needNotice = true;
                                     }
 
@@ -1039,7 +1032,7 @@ public class MSSdk {
                                 }
                                 // This runs after the catch, so pending Google purchases are
                                 // refreshed even when the reply could not be parsed.
-                                BillingManager.getOrCreate((Activity) mContext).setPurchaseCallback(googlePurchaseListener).queryPurchases2();
+                                BillingManager.getOrCreate((Activity) mContext).setPurchaseCallback(googlePurchaseListener).queryPurchases();
                             }
                         }
                 );

@@ -89,7 +89,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
             Logger.info("BillingManager", "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
         } else if (billingResult.getResponseCode() == 7) {
-            queryPurchases2();
+            queryPurchases();
         } else {
             Logger.info("BillingManager", "onPurchasesUpdated() got unknown responseCode: " + billingResult.getResponseCode());
             PurchaseCallback purchaseCallback3 = this.listener;
@@ -175,26 +175,26 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Collects owned in-app purchases and, when supported, subscriptions, then hands them to
      * handleQueryResult.
      */
-    public void queryPurchases2() {
+    public void queryPurchases() {
         runWhenConnected(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                Purchase.PurchasesResult pur_subResult;
+                Purchase.PurchasesResult subscriptionResult;
                 long time = System.currentTimeMillis();
                 Purchase.PurchasesResult purchasesResult = BillingManager.this.billingClient.queryPurchases(BillingClient.SkuType.INAPP);
                 Logger.info("BillingManager", "Querying purchases elapsed time: " + (System.currentTimeMillis() - time) + "ms");
                 int inappPurchaseItemCount = (purchasesResult.getPurchasesList() == null ? 0 : purchasesResult.getPurchasesList().size());
                 Logger.info("BillingManager", "Querying purchasesResult code: " + purchasesResult.getResponseCode() + " res: " + inappPurchaseItemCount);
-                if (BillingManager.this.areSubscriptionsSupported2()) {
-                    pur_subResult = BillingManager.this.billingClient.queryPurchases(BillingClient.SkuType.SUBS);
+                if (BillingManager.this.areSubscriptionsSupported()) {
+                    subscriptionResult = BillingManager.this.billingClient.queryPurchases(BillingClient.SkuType.SUBS);
                     Logger.info("BillingManager", "Querying purchases and subscriptions elapsed time: " + (System.currentTimeMillis() - time) + "ms");
-                    int subItemCount = pur_subResult.getPurchasesList() == null ? 0 : pur_subResult.getPurchasesList().size();
-                    Logger.info("BillingManager", "Querying subscriptions result code: " + pur_subResult.getResponseCode() + " res: " + subItemCount);
+                    int subItemCount = subscriptionResult.getPurchasesList() == null ? 0 : subscriptionResult.getPurchasesList().size();
+                    Logger.info("BillingManager", "Querying subscriptions result code: " + subscriptionResult.getResponseCode() + " res: " + subItemCount);
                     // Subscriptions are appended to the in-app result's own list, so the merged
                     // result keeps the in-app response code. A failed in-app query therefore drops
                     // the subscriptions too, in handleQueryResult.
-                    if (pur_subResult.getResponseCode() == 0) {
-                        purchasesResult.getPurchasesList().addAll(pur_subResult.getPurchasesList());
+                    if (subscriptionResult.getResponseCode() == 0) {
+                        purchasesResult.getPurchasesList().addAll(subscriptionResult.getPurchasesList());
                     } else {
                         Logger.error("BillingManager", "Got an error response trying to query subscription purchases");
                     }
@@ -229,7 +229,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * only after its consume returns 0, so a second call made while the first is still pending is
      * not skipped.
      */
-    public void consumeWithCallback(final ConsumeParams params, final String prodctID) {
+    public void consumeWithCallback(final ConsumeParams params, final String productId) {
         Set<String> set = this.consumedTokens;
         if (set == null) {
             this.consumedTokens = new HashSet();
@@ -244,9 +244,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                 // fires.
                 if (result.getResponseCode() == 0) {
                     BillingManager.this.consumedTokens.add(params.getPurchaseToken());
-                    BillingManager.this.clearOrder(prodctID);
+                    BillingManager.this.clearOrder(productId);
                     if (BillingManager.this.listener != null) {
-                        BillingManager.this.listener.onConsumeFinished(purchaseToken, result.getResponseCode(), prodctID);
+                        BillingManager.this.listener.onConsumeFinished(purchaseToken, result.getResponseCode(), productId);
                     }
                 }
             }
@@ -423,7 +423,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     /**
      * Uses the "subscriptions" feature check, and any non-zero code counts as unsupported.
      */
-    public boolean areSubscriptionsSupported2() {
+    public boolean areSubscriptionsSupported() {
         BillingClient mBillingClient = this.billingClient;
         int responseCode = mBillingClient.isFeatureSupported("subscriptions").getResponseCode();
         if (responseCode != 0) {

@@ -67,9 +67,9 @@ public class FbLoginView extends FrameLayout {
 
     private class FbLoginBridge {
         @JavascriptInterface
-        public void FB_Login(final String str, String str2, String str3) {
+        public void FB_Login(final String account, String str2, String str3) {
             activity.finish();
-            ApiRequests.queryAccountInfo(str, new ResponseHandler<LoginResponse>() {
+            ApiRequests.queryAccountInfo(account, new ResponseHandler<LoginResponse>() {
                 @Override
                 public void onFailed(int errorCode, String msg) {
                     activity.finish();
@@ -79,7 +79,7 @@ public class FbLoginView extends FrameLayout {
                 @Override
                 public void onSuccess(LoginResponse result) {
                     LocalStore.getInstance(FbLoginView.this.getContext()).putString("token", result.token + "");
-                    AccountStore.save(context, str, "FB_LOGIN_PASSWORD");
+                    AccountStore.save(context, account, "FB_LOGIN_PASSWORD");
                     if (result.isNew == 1) {
                         NewUserHelper.getInstance().onNewUser(context);
                     }

@@ -26,8 +26,8 @@ public class GgLoginView extends FrameLayout {
 
     private class GgLoginBridge {
         @JavascriptInterface
-        public void GG_Login(String str, String str2, String str3) {
-            ApiRequests.checkAccount(str, new ResponseHandler<LoginResponse>() {
+        public void GG_Login(String accountId, String str2, String str3) {
+            ApiRequests.checkAccount(accountId, new ResponseHandler<LoginResponse>() {
                 @Override
                 public void onFailed(int errorCode, String msg) {
                     activity.finish();

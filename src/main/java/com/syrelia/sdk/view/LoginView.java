@@ -202,12 +202,12 @@ public class LoginView extends LinearLayout implements View.OnClickListener
 							@Override
 							public void onCompleted(JSONObject json, GraphResponse response) {
 								try {
-									String Facebook_id = json.getString("id");  
-									String Facebook_email = json.optString("email", "");
+									String facebookId = json.getString("id");  
+									String facebookEmail = json.optString("email", "");
 									String username = json.getString("name"); 
 									
 									((Activity) context).finish();
-									ApiRequests.updateAccountInfo(Facebook_id, Facebook_email, username, new ResponseHandler<LoginResponse>() {
+									ApiRequests.updateAccountInfo(facebookId, facebookEmail, username, new ResponseHandler<LoginResponse>() {
 										@Override
 										public void onFailed(int code, String message) {
 											MSSdk.getInstance().LoginFail(code, message);

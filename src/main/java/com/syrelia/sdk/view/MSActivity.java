@@ -87,9 +87,9 @@ public class MSActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        PermissionHelper.onRequestPermissionsResult(this, i, strArr, iArr);
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -119,10 +119,10 @@ public class MSActivity extends Activity {
                 case 103:
                 case 104:
                     String url = getIntent().getStringExtra("R");
-                    String getPage = getIntent().getStringExtra("P");
-                    String orientation = getIntent().getStringExtra("G");
-                    String animationType = getIntent().getStringExtra("E");
-                    WebLayout webLayout = new WebLayout(MSActivity.this, MSActivity.this, url, getPage, orientation, animationType);
+                    String productId = getIntent().getStringExtra("P");
+                    String amount = getIntent().getStringExtra("G");
+                    String extInfo = getIntent().getStringExtra("E");
+                    WebLayout webLayout = new WebLayout(MSActivity.this, MSActivity.this, url, productId, amount, extInfo);
                     showView(webLayout);
                     break;
                 default:

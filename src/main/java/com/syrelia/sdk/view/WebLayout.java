@@ -26,16 +26,16 @@ public class WebLayout extends FrameLayout {
     private String packageName;
     private String payProductId;
     private String payExtra;
-    private String payOrderId;
+    private String payAmount;
 
-    public WebLayout(Context context, MSActivity activity, String url, String payProductId, String payOrderId, String payExtra) {
+    public WebLayout(Context context, MSActivity activity, String url, String payProductId, String payAmount, String payExtra) {
         super(context);
         this.context = context;
         this.activity = activity;
         this.url = url;
         this.payProductId = payProductId;
         this.payExtra = payExtra;
-        this.payOrderId = payOrderId;
+        this.payAmount = payAmount;
         initView();
     }
 
@@ -83,7 +83,7 @@ public class WebLayout extends FrameLayout {
 
         @JavascriptInterface
         public void onCallGooglePay(String gameData) {
-            MSSdk.getInstance().GooglePay(WebLayout.this.context, payProductId, payOrderId, payExtra);
+            MSSdk.getInstance().GooglePay(WebLayout.this.context, payProductId, payAmount, payExtra);
             
             activity.finish();
         }
