@@ -78,23 +78,20 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult.getResponseCode() == 0 && purchases != null) {
             Logger.info("BillingManager", "onPurchasesUpdated() - chasesSize:" + purchases.size());
-            PurchaseCallback purchaseCallback = this.listener;
-            if (purchaseCallback != null) {
-                purchaseCallback.onPurchasesUpdated(purchases);
+            if (this.listener != null) {
+                this.listener.onPurchasesUpdated(purchases);
             }
         } else if (billingResult.getResponseCode() == 1) {
-            PurchaseCallback purchaseCallback2 = this.listener;
-            if (purchaseCallback2 != null) {
-                purchaseCallback2.onError(billingResult.getResponseCode(), billingResult.getDebugMessage());
+            if (this.listener != null) {
+                this.listener.onError(billingResult.getResponseCode(), billingResult.getDebugMessage());
             }
             Logger.info("BillingManager", "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
         } else if (billingResult.getResponseCode() == 7) {
             queryPurchases();
         } else {
             Logger.info("BillingManager", "onPurchasesUpdated() got unknown responseCode: " + billingResult.getResponseCode());
-            PurchaseCallback purchaseCallback3 = this.listener;
-            if (purchaseCallback3 != null) {
-                purchaseCallback3.onError(billingResult.getResponseCode(), billingResult.getDebugMessage());
+            if (this.listener != null) {
+                this.listener.onError(billingResult.getResponseCode(), billingResult.getDebugMessage());
             }
         }
     }
@@ -230,10 +227,9 @@ public class BillingManager implements PurchasesUpdatedListener {
      * not skipped.
      */
     public void consumeWithCallback(final ConsumeParams params, final String productId) {
-        Set<String> set = this.consumedTokens;
-        if (set == null) {
+        if (this.consumedTokens == null) {
             this.consumedTokens = new HashSet();
-        } else if (set.contains(params.getPurchaseToken())) {
+        } else if (this.consumedTokens.contains(params.getPurchaseToken())) {
             Logger.info("BillingManager", "ConsumeAsync : Token was already scheduled to be consumed - skipping...");
             return;
         }
@@ -290,9 +286,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                 Logger.debug("BillingManager", "Setup finished. Response code: " + billingResult.getResponseCode());
                 if (billingResult.getResponseCode() == 0) {
                     BillingManager.this.connected = true;
-                    Runnable runnable = executeOnSuccess;
-                    if (runnable != null) {
-                        runnable.run();
+                    if (executeOnSuccess != null) {
+                        executeOnSuccess.run();
                     }
                 }
                 // Recorded after the action has run, and for failed setups too.
@@ -344,8 +339,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 if (response.equals("ok")) {
                     ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                     BillingManager.this.consumeWithCallback(params, purchase.getSku());
-                    double atpy = Double.valueOf(SdkConfig.accountType).doubleValue();
-                    NewUserHelper.getInstance().reportPurchase(orderId, atpy);
+                    NewUserHelper.getInstance().reportPurchase(orderId, Double.parseDouble(SdkConfig.accountType));
                     Logger.info("BillingManager", "DealPaySuccess" + response);
                     return;
                 }
@@ -424,8 +418,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Uses the "subscriptions" feature check, and any non-zero code counts as unsupported.
      */
     public boolean areSubscriptionsSupported() {
-        BillingClient mBillingClient = this.billingClient;
-        int responseCode = mBillingClient.isFeatureSupported("subscriptions").getResponseCode();
+        int responseCode = this.billingClient.isFeatureSupported("subscriptions").getResponseCode();
         if (responseCode != 0) {
             Logger.warn("BillingManager", "areSubscriptionsSupported() got an error response: " + responseCode);
         }

@@ -75,7 +75,6 @@ public class GPBridgeActivity extends Activity implements BillingManager.Purchas
         setContentView(layout);
         super.onCreate(savedInstanceState);
         this.sku = getIntent().getStringExtra("sku");
-        getIntent().getStringExtra("extraData");
         // The shared BillingManager keeps the activity it was first created with, so a later
         // bridge only replaces its callback.
         if (BillingManager.getOrCreate(this) != null) {

@@ -78,10 +78,6 @@ public class MFWebView extends WebView {
                 MSSdk.mProgressDialog.dismiss();
             }
 
-            if(url.contains("notice/detail")){
-                String[] uData = url.split("noticeID=");
-            }
-
         }
 
         @Override
