@@ -238,7 +238,6 @@ public class MSSdk {
      */
     public void MFInit(Context context, String appId, String serverName, IMSListener callback) {
         mContext = context;
-        mfContext.productName = appId;
         mfContext.serverName = serverName;
         mfContext.appId = appId;
         listener = callback;

@@ -3,7 +3,7 @@ package com.syrelia.sdk;
 import com.syrelia.sdk.utils.LocalStore;
 
 /**
- * Only callback, appId, productName and serverName belong to an instance. Every other field
+ * Only callback, appId and serverName belong to an instance. Every other field
  * is static and shared across the whole process.
  */
 public class SdkConfig {
@@ -14,7 +14,7 @@ public class SdkConfig {
 
     public static String accountType = "0";
 
-    public String appId, productName, serverName;
+    public String appId, serverName;
 
     public static boolean isInitialized = false, payEnabled = true, loginEnabled = true, logoutEnabled = true;
     public static String roleId = "", username = "";
